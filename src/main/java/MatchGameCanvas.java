@@ -1,0 +1,2338 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class MatchGameCanvas extends FullCanvas implements Runnable {
+
+    boolean running = false;
+    byte state = 0;
+    byte subState = 0;
+    byte cursor = 0;
+    byte pendingAction = 0;
+    // set when the help screen was opened from the pause menu
+    boolean helpFromPause = false;
+
+    long frameStart;
+    long frameTime;
+    int recordCount;
+    private int[][] scores = {};
+    private String[][] playerNames = {{"WWW", "WWW", "WWW", "WWW", "WWW"}, {"", "", "", "", ""}};
+    private char[] nameChars = {'W', 'W', 'W'};
+    private byte[] soundOn = {1, 1};
+    private Font font;
+    private RecordStore recordStore;
+    private DirectGraphics directGraphics;
+    short[][] sparkles = new short[3][2];
+    private int frameDelay = 110;
+    private Thread gameThread;
+    private MainMidlet owner;
+    private Random random = new Random();
+    private final byte STATE_SPLASH = 0;
+    private final byte STATE_INIT = 10;
+    private final byte STATE_PLAY = 30;
+    private final byte STATE_TUTORIAL = 40;
+    private final byte STATE_NAME = 50;
+    private final byte STATE_MENU = 60;
+    private final byte STATE_COVER = 70;
+    private final byte STATE_SELECT = 80;
+    private final byte STATE_CLEAR = 110;
+    private final byte STATE_ERROR = 99;
+    private final byte OPT_0 = 0;
+    private final byte OPT_5 = 5;
+    private final byte OPT_1 = 1;
+    private final byte OPT_2 = 2;
+    private final byte OPT_3 = 3;
+    private final byte OPT_4 = 4;
+    private final byte SEL_0 = 0;
+    private final byte SEL_1 = 1;
+    private final byte SEL_2 = 2;
+    private final byte SEL_3 = 3;
+    private final byte SEL_4 = 4;
+    private final byte SEL_5 = 5;
+    private final byte SEL_6 = 6;
+
+    private final int SCREEN_W = 128;
+    private final int SCREEN_H = 128;
+    private final int CENTER_X = 64;
+    private final int CENTER_Y = 64;
+    private final int HUD_X = 52;
+    private final byte ROW_H = 12;
+    private final byte ROW_GAP = 12;
+    private final int BOARD_W = 7;
+    private final int BOARD_H = 7;
+    private final int TILE_W = 14;
+    private final int TILE_H = 14;
+    private final int FRAME_STEP = 4;
+    private final int ANCHOR_TL = Graphics.TOP | Graphics.LEFT;
+    StateMachine board[][] = new StateMachine[BOARD_W][BOARD_H];
+    private int tick = 0;
+    private byte stepTimer = 0;
+    private byte phase = 0;
+    private short pauseTicks = 0;
+    private final byte PHASE_IDLE = 0;
+    private final byte PHASE_FALL = 1;
+    private final byte PHASE_SWAP = 2;
+    private final byte PHASE_CLEAR = 3;
+    private final byte PHASE_SELECT = 4;
+    private final byte PHASE_SELECT2 = 5;
+    private final byte PHASE_SWAPBACK = 6;
+    private final byte PHASE_NOMATCH = 7;
+    private final byte PHASE_BONUS = 8;
+    private final byte PHASE_REVERT = 9;
+    // wild tile that takes the current animation frame's type
+    private final byte TILE_WILD = -1;
+    private final byte TILE_0 = 0;
+    private final byte TILE_1 = 1;
+    private final byte TILE_2 = 2;
+    private final byte TILE_3 = 3;
+    private final byte TILE_4 = 4;
+    private final byte TILE_5 = 5;
+    private final byte TILE_6 = 6;
+    private final byte TILE_7 = 7;
+    private byte bombs = 0;
+    private int score = 0;
+    private int pendingScore = 0;
+    private int bonusScore = 0;
+    private byte bonusLevel = 0;
+    short[][] scorePopups = new short[64][4];
+    int popupCount = 0;
+    int comboCount;
+    private byte clears0;
+    private byte clears1;
+    private byte clears2;
+    private byte clears3;
+    private byte clears4;
+    private byte clears5;
+    private byte clears6;
+    private byte clears7;
+    private byte difficulty = 0;
+    private byte level = 1;
+    private byte tileTypes;
+    private int cursorX = 3;
+    private int cursorY = 3;
+    private int swapDirection = 0;
+    private int swapX = 0;
+    private int swapY = 0;
+    int tickX;
+    int tickY;
+    int tickZ;
+    int tickW;
+    StateMachine swapTemp = new StateMachine();
+
+    private final byte bgImageIndex = 8;
+    private final byte cornerImageIndex = 4;
+    private Image[][] tileImages;
+    private Image[][] coverImages;
+    private Image titleImage, selectorImage, cursorImage, frameImage;
+    private Image tutorialImage;
+    private Image nameBackImage, logoImage, menuButton;
+    private Image menuBackdrop, headerImage, splashImage;
+    private Image backgroundTile = loadImage(bgImageIndex),
+            cornerImage = loadImage(cornerImageIndex), footerImage = loadImage(13);
+    private final byte tileTypes2 = 6,
+            ICON_B2 = 0x07;
+    private byte animFrame = 0;
+    private boolean dropFlag = false;
+    private Image[] images;
+    private final byte IMG_0 = 0x00,
+            IMG_10 = 10, IMG_20 = 20, IMG_30 = 30,
+            IMG_21 = 21, IMG_25 = 25, IMG_28 = 28, IMG_31 = 31,
+            IMG_32 = 32, IMG_33 = 33;
+    private Image menuImage;
+    private short maxStepTime = 100;
+    private short timeLeft;
+    private short stepDelay;
+    private byte startupFlag = 1;
+    private long lastStepTime;
+    private boolean keyPending = false;
+    private int lastKey;
+    private byte pendingDirection;
+    int tutorialStep;
+    int[][] coverOffsets = {};
+    private Sound musicTitle;
+    private Sound musicGame;
+    private Sound musicCombo;
+    private Sound musicBonus;
+
+    // automatic play: target x, target y, swap key, step
+    byte[] autoMove = {0, 0, 0, 0};
+    int[] recentKeys = new int[5];
+    int[] secretCode = {};
+    boolean codeUnlocked = false;
+
+    public MatchGameCanvas(MainMidlet owner) {
+        this.owner = owner;
+    }
+
+    public final void start() {
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public final void stop() {
+        this.running = true;
+        this.gameThread = null;
+    }
+
+    private void initGame() {
+        initBoard();
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        loadSounds();
+        loadRecords();
+        toMenu();
+    }
+
+    private void resetLevelCounters() {
+        score = 0;
+        level = 1;
+        bombs = 3;
+        cursorX = 3;
+        cursorY = 3;
+    }
+
+    private void startLevel() {
+        clears0 = clears1 = clears2 = clears3 = clears4 = clears5 = clears6 = clears7 = 0;
+        dropFlag = false;
+        if (level <= 5) {
+            tileTypes = 6;
+        } else if (level <= 10) {
+            tileTypes = 7;
+        } else {
+            tileTypes = 8;
+        }
+        popupCount = 0;
+        stepTimer = 0;
+        timeLeft = maxStepTime;
+        short[] timeLimits = {};
+        stepDelay = timeLimits[level];
+    }
+
+    private void initBoard() {
+        try {
+            int row = 6;
+            while (row >= 0) {
+                int col = 6;
+                while (col >= 0) {
+                    board[row][col] = new StateMachine();
+                    col--;
+                }
+                row--;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("inittable");
+        }
+    }
+
+    private void fillBoard() {
+        try {
+            do {
+                int row = 6;
+                while (row >= 0) {
+                    int col = 6;
+                    while (col >= 0) {
+                        board[row][col].setCode(randomInt(tileTypes));
+                        board[row][col].setPhase0();
+                        col--;
+                    }
+                    row--;
+                }
+                while (clearMatches()) {
+                    row = 6;
+                    while (row >= 0) {
+                        int col = 6;
+                        while (col >= 0) {
+                            if (!board[row][col].isPhase0()) {
+                                board[row][col].setCode(randomInt(tileTypes));
+                                board[row][col].setPhase0();
+                            }
+                            col--;
+                        }
+                        row--;
+                    }
+                }
+            } while (!findMatch(false, false));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("filltable");
+        }
+    }
+
+    private boolean clearMatches() {
+        int count = 0;
+        boolean found = false;
+        for (int y = 0; y < 7; y++) {
+            for (int x = 0; x < 7; x++) {
+                if (!board[y][x].isPhase1()) {
+                    int run = 0;
+                    do {
+                        run++;
+                    } while (horizontalRun(x, y, run));
+                    if (run >= 3) {
+                        found = true;
+                        for (int k = 0; k < run; k++) {
+                            board[y][x + k].setPhase1();
+                        }
+                    }
+                }
+            }
+        }
+        for (int y = 0; y < 7; y++) {
+            for (int x = 0; x < 7; x++) {
+                if (!board[y][x].isPhase4()) {
+                    int run = 0;
+                    do {
+                        run++;
+                    } while (verticalRun(x, y, run));
+                    if (run >= 3) {
+                        found = true;
+                        for (int k = 0; k < run; k++) {
+                            if (board[y + k][x] != null) {
+                                board[y + k][x].setPhase4();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private boolean hasFallingTiles() {
+        int row = 6;
+        while (row >= 0) {
+            int col = 6;
+            while (col >= 0) {
+                if (board[row][col].isPhase1()) {
+                    return true;
+                }
+                col--;
+            }
+            row--;
+        }
+        return false;
+    }
+
+    private boolean hasSettlingTiles() {
+        int row = 6;
+        while (row >= 0) {
+            int col = 6;
+            while (col >= 0) {
+                if (board[row][col].isPhase4()) {
+                    return true;
+                }
+                col--;
+            }
+            row--;
+        }
+        return false;
+    }
+
+    private void spawnTopRow() {
+        for (int col = 6; col >= 0; col--) {
+            if (board[0][col].isPhase4()) {
+                board[0][col].setCode(randomInt(tileTypes));
+                if (!dropFlag && randomInt(50) == 0) {
+                    dropFlag = true;
+                    board[0][col].setCode(TILE_WILD);
+                }
+                board[0][col].setPhase5();
+            }
+        }
+    }
+
+    private void scanMatches() {
+        popupCount = 0;
+        int count = 0;
+        for (int y = 0; y < 7; y++) {
+            for (int x = 0; x < 7; x++) {
+                if (!board[y][x].isPhase1()) {
+                    int run = 0;
+                    do {
+                        run++;
+                    } while (horizontalRun(x, y, run));
+                    if (run >= 3) {
+                        for (int k = 0; k < run; k++) {
+                            board[y][x + k].setPhase1();
+                        }
+                        addScore(x, y, run, true);
+                    }
+                }
+            }
+        }
+        for (int y = 0; y < 7; y++) {
+            for (int x = 0; x < 7; x++) {
+                if (!board[y][x].isPhase4()) {
+                    int run = 0;
+                    do {
+                        run++;
+                    } while (verticalRun(x, y, run));
+                    if (run >= 3) {
+                        for (int k = 0; k < run; k++) {
+                            if (board[y + k][x] != null) {
+                                board[y + k][x].setPhase4();
+                            }
+                        }
+                        addScore(x, y, run, false);
+                    }
+                }
+            }
+        }
+        for (int y = 0; y < 7; y++) {
+            for (int x = 0; x < 7; x++) {
+                if (!board[y][x].isPhase0()) {
+                    board[y][x].setPhase1();
+                    countClear(board[y][x].code);
+                }
+            }
+        }
+    }
+
+    private void addScore(int x, int y, int run, boolean horizontal) {
+        int unused = 0;
+        scorePopups[popupCount][2] = (short) (10 * level * power(2, run - 2));
+        scorePopups[popupCount][3] = (short) comboCount;
+        int digits = ("" + scorePopups[popupCount][2]).length() + (scorePopups[popupCount][3] > 1 ? 2 : 0);
+        if (horizontal) {
+            scorePopups[popupCount][0] = (short) (x * 14 + 14 * run / 2);
+            scorePopups[popupCount][1] = (short) (y * 14 + 7);
+        } else {
+            scorePopups[popupCount][0] = (short) (x * 14 + 7);
+            scorePopups[popupCount][1] = (short) (y * 14 + 14 * run / 2);
+        }
+        scorePopups[popupCount][0] -= digits * 6 / 2;
+        pendingScore += scorePopups[popupCount][2] * comboCount;
+        bonusScore += scorePopups[popupCount][2] * comboCount;
+        popupCount++;
+        timeLeft += run * 2;
+        if (timeLeft > maxStepTime) {
+            timeLeft = maxStepTime;
+        }
+    }
+
+    private void drawScorePopups(Graphics graphics) {
+        String text = "";
+        int unusedA = 0;
+        int unusedB = 0;
+        for (int idx = 0; idx < popupCount; idx++) {
+            int drawX = scorePopups[idx][0];
+            text = "" + scorePopups[idx][2];
+            int len = text.length();
+            for (int k = 0; k < len; k++) {
+                int digit = Integer.parseInt(text.substring(k, k + 1));
+                graphics.drawImage(images[IMG_10 + digit], (int) drawX,
+                        (int) scorePopups[idx][1], Graphics.VCENTER | Graphics.LEFT);
+                drawX += 6;
+            }
+            if (scorePopups[idx][3] > 1) {
+                graphics.drawImage(images[IMG_20], drawX,
+                        scorePopups[idx][1], Graphics.VCENTER | Graphics.LEFT);
+                drawX += 6;
+                text = "" + scorePopups[idx][3];
+                for (int pos = text.length(); pos > 0; pos--) {
+                    int digit = Integer.parseInt(text.substring(pos - 1,
+                            pos));
+                    graphics.drawImage(images[IMG_10 + digit], drawX,
+                            scorePopups[idx][1], Graphics.VCENTER | Graphics.LEFT);
+                    drawX += 6;
+                }
+            }
+        }
+    }
+
+    private int power(int baseValue, int exponent) {
+        int result = 1;
+        for (int k = 0; k < exponent; k++) {
+            result *= baseValue;
+        }
+        return result;
+    }
+
+    private boolean sameTileType(int x1, int y1, int x2, int y2) {
+        if (x1 >= 0 && x1 < 7 && y1 >= 0 && y1 < 7 && x2 >= 0 && x2 < 7
+                && y2 >= 0 && y2 < 7) {
+            return board[y1][x1].code == board[y2][x2].code;
+        }
+        return false;
+    }
+
+    private boolean horizontalRun(int x, int y, int len) {
+        return sameTileType(x, y, x + len, y);
+    }
+
+    private boolean verticalRun(int x, int y, int len) {
+        return sameTileType(x, y, x, y + len);
+    }
+
+    public void run() {
+        try {
+            while (!this.running) {
+                this.frameStart = now();
+                if (this.keyPending) {
+                    this.handleKey();
+                    this.keyPending = false;
+                }
+                this.update();
+                this.repaint();
+                this.serviceRepaints();
+                this.frameTime = now() - this.frameStart;
+                if (this.frameTime < (long) this.frameDelay) {
+                    Thread.sleep((long) this.frameDelay - this.frameTime);
+                }
+            }
+        } catch (InterruptedException ex) {
+            System.out.println("Runnable is Exception:" + ex.getMessage());
+            ex.printStackTrace();
+        }
+        this.owner.quit();
+    }
+
+    protected final void keyPressed(int key) {
+        this.keyPending = true;
+        this.lastKey = key;
+        checkSecretCode(key);
+        if (state == STATE_PLAY && level == 0 && key != -7 && (phase == PHASE_SELECT2
+                || phase == PHASE_SELECT)) {
+            switch (tutorialStep) {
+                case 0:
+                    if (key == -1 || key == 50) {
+                        tutorialStep++;
+                        break;
+                    }
+                    this.keyPending = false;
+                    break;
+                case 1:
+                    if (key == -3 || key == 52) {
+                        tutorialStep++;
+                        break;
+                    }
+                    this.keyPending = false;
+                    break;
+                case 2:
+                    if (key == KEY_NUM5 || key == -6 || key == -5) {
+                        tutorialStep++;
+                        break;
+                    }
+                    this.keyPending = false;
+                    break;
+                case 3:
+                    if (key == -3 || key == 52) {
+                        tutorialStep++;
+                        break;
+                    }
+                    this.keyPending = false;
+                    break;
+                case 4:
+                    if (key == -4 || key == 54) {
+                        tutorialStep++;
+                        break;
+                    }
+                    this.keyPending = false;
+                    break;
+                case 5:
+                    if (key == -4 || key == 54) {
+                        tutorialStep++;
+                        break;
+                    }
+                    this.keyPending = false;
+                    break;
+                case 6:
+                    if (key == KEY_NUM5 || key == -6 || key == -5) {
+                        tutorialStep++;
+                        break;
+                    }
+                    this.keyPending = false;
+                    break;
+                case 7:
+                    if (key == KEY_NUM3) {
+                        tutorialStep++;
+                        break;
+                    }
+                    this.keyPending = false;
+                    break;
+                case 8:
+                    releaseImages();
+                    releaseMenuImages();
+                    toMenu();
+                    this.frameTime = now();
+            }
+
+        }
+    }
+
+    protected final void keyReleased(int key) {
+    }
+
+    private final void handleKey() {
+        switch (state) {
+            case STATE_PLAY:
+                if (phase == PHASE_SELECT) {
+                    if (lastKey == -3 || lastKey == 52) {
+                        moveCursor(-1, 0);
+                    } else if (lastKey == -4 || lastKey == 54) {
+                        moveCursor(1, 0);
+                    } else if (lastKey == -1 || lastKey == 50) {
+                        moveCursor(0, -1);
+                    } else if (lastKey == -2 || lastKey == 56) {
+                        moveCursor(0, 1);
+                    } else if (lastKey == -5 || lastKey == KEY_NUM5) {
+                        if (board[cursorY][cursorX].code == TILE_WILD) {
+                            comboCount = 1;
+                            dropFlag = false;
+                            board[cursorY][cursorX].setPhase1();
+                            for (int row = 0; row < 7; row++) {
+                                for (int col = 0; col < 7; col++) {
+                                    if (board[row][col].code == animFrame) {
+                                        board[row][col].setPhase1();
+                                        addScore(col, row, 1, true);
+                                        countClear(board[row][col].code);
+                                    }
+                                }
+                            }
+                            startCombo();
+                        } else {
+                            startNoMatch();
+                        }
+                    }
+                } else if (phase == PHASE_SELECT2) {
+                    if (lastKey == -3 || lastKey == 52) {
+                        trySwap(-1, 0);
+                    } else if (lastKey == -4 || lastKey == 54) {
+                        trySwap(1, 0);
+                    } else if (lastKey == -1 || lastKey == 50) {
+                        trySwap(0, -1);
+                    } else if (lastKey == -2 || lastKey == 56) {
+                        trySwap(0, 1);
+                    } else if (lastKey == -6 || lastKey == -5 || lastKey == KEY_NUM5) {
+                        startIdle();
+                    }
+                }
+                if (lastKey == Canvas.KEY_NUM3 && (phase == PHASE_SELECT
+                        || phase == PHASE_SELECT2) && bombs > 0 && findMatch(true, false)) {
+                    startSwapAnim();
+                    bombs--;
+                }
+                if (lastKey == Canvas.KEY_STAR) {
+                    soundOn[0] ^= 1;
+                    saveSoundSetting();
+                }
+                if (lastKey == -6) {
+                    loadPauseImages();
+                    cursor = 0;
+                    state = 80;
+                    this.frameTime = now();
+                }
+                break;
+            case STATE_TUTORIAL:
+                if (lastKey == -6) {
+                    tutorialImage = null;
+                    toMenu();
+                }
+                break;
+            case STATE_NAME:
+                if (lastKey == -3) {
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = 2;
+                    }
+                } else if (lastKey == -4) {
+                    cursor++;
+                    if (cursor > 2) {
+                        cursor = 0;
+                    }
+                } else if (lastKey == -6) {
+                    saveHighScore();
+                    toRecords();
+                } else {
+                    nameChars[cursor] = nextLetter(lastKey,
+                            nameChars[cursor]);
+                }
+                break;
+            case STATE_MENU: // 60
+                playSound(musicTitle);
+                switch (subState) {
+                    case 0:
+                        if (lastKey == Canvas.KEY_NUM4 || lastKey == -3) {
+                            cursor--;
+                            if (cursor < 0) {
+                                cursor = 6;
+                            }
+                        } else if (lastKey == Canvas.KEY_NUM6 || lastKey == -4) {
+                            cursor++;
+                            if (cursor > 6) {
+                                cursor = 0;
+                            }
+                        } else if (lastKey == -6) {
+                            switch (cursor) {
+                                case 0:
+                                    subState = 5;
+                                    cursor = 7;
+                                    difficulty = 0;
+                                    break;
+                                case 1:
+                                    releaseAll();
+                                    loadCoreImages();
+                                    resetLevelCounters();
+                                    startLevel();
+                                    level = 0;
+                                    tutorialStep = 0;
+                                    // 设置教程局面
+                                    byte[][] setup = {};
+                                    for (int row = 6; row >= 0; row--) {
+                                        for (int col = 6; col >= 0; col--) {
+                                            board[row][col].setCode(setup[row][col]);
+                                            board[row][col].setPhase0();
+                                        }
+                                    }
+                                    state = STATE_PLAY;
+                                    startIdle();
+                                    break;
+                                case 2:
+                                    subState = 1;
+                                    break;
+                                case 3:
+                                    toRecords();
+                                    break;
+                                case 4:
+                                    subState = 2;
+                                    cursor = 1;
+                                    break;
+                                case 5:
+                                    subState = 4;
+                                    break;
+                                case 6:
+                                    this.running = true;
+                                    break;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (lastKey == Canvas.KEY_NUM4 || lastKey == -3 || lastKey == Canvas.KEY_NUM6 || lastKey == -4) {
+                            soundOn[0] ^= 1;
+                        } else if (lastKey == -7) {
+                            saveSoundSetting();
+                            toMenu();
+                        }
+                        break;
+                    case 2:
+                        if (lastKey == Canvas.KEY_NUM2 || lastKey == -1) {
+                            cursor--;
+                            if (cursor == 0) {
+                                cursor = 3;
+                            }
+                        } else if (lastKey == Canvas.KEY_NUM6 || lastKey == -2) {
+                            cursor++;
+                            if (cursor == 4) {
+                                cursor = 1;
+                            }
+                        } else if (lastKey == -7) {
+                            if (helpFromPause) {
+                                cursor = 0;
+                                state = STATE_SELECT;
+                            } else {
+                                toMenu();
+                            }
+                            helpFromPause = false;
+                        }
+                        break;
+                    case 3:
+                        if (lastKey == Canvas.KEY_NUM4 || lastKey == -3 || lastKey == Canvas.KEY_NUM6 || lastKey == -4) {
+                            cursor ^= 1;
+                        } else if (lastKey == -6) {
+                            try {
+                                logoImage = null;
+                                if (pendingAction == 0) {
+                                    toMenu();
+                                } else if (pendingAction == 1) {
+                                    toLoad();
+                                } else if (pendingAction == 2) {
+                                    toNewGame();
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (lastKey == -7) {
+                            toMenu();
+                        }
+                        break;
+                    case 5:
+                        if (lastKey == Canvas.KEY_NUM4 || lastKey == -3 || lastKey == Canvas.KEY_NUM6 || lastKey == -4) {
+                            difficulty ^= 1;
+                            cursor = (byte) (difficulty + 7);
+                        } else if (lastKey == -6) {
+                            releaseAll();
+                            loadCoreImages();
+                            resetLevelCounters();
+                            startLevel();
+                            state = STATE_CLEAR;
+                        } else if (lastKey == -7) {
+                            subState = 0;
+                            cursor = 0;
+                        }
+                        break;
+                }
+                break;
+            case STATE_COVER:
+                if (lastKey == -7) {
+                    headerImage = null;
+                    nameBackImage = null;
+                    coverImages = null;
+                    toMenu();
+                }
+                break;
+            case STATE_SELECT:// 80
+                if (lastKey == Canvas.KEY_NUM2 || lastKey == -1) {
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = 2;
+                    }
+                } else if (lastKey == Canvas.KEY_NUM8 || lastKey == -2) {
+                    cursor++;
+                    if (cursor > 2) {
+                        cursor = 0;
+                    }
+                } else if (lastKey == -6 || lastKey == -5 || lastKey == KEY_NUM5) {
+                    if (cursor == 0) {
+                        toTitle();
+                    } else if (cursor == 1) {
+                        helpFromPause = true;
+                        cursor = 1;
+                        state = STATE_MENU;
+                        subState = 2;
+                    } else if (cursor == 2) {
+                        releaseImages();
+                        releaseMenuImages();
+                        toMenu();
+                        this.frameTime = now();
+                    }
+                } else if (lastKey == -7) {
+                    toTitle();
+                }
+                break;
+        }
+    }
+
+    private void toTitle() {
+        state = STATE_PLAY;
+        lastStepTime = now();
+    }
+
+    private void toMenu() {
+        loadGameImages();
+        layoutRecords();
+        state = STATE_MENU;
+        subState = 0;
+        cursor = 0;
+        pendingAction = 0;
+    }
+
+    private void toNewGame() {
+        headerImage = images[IMG_32];
+        releaseImages();
+        nameBackImage = loadImage(11);
+        loadFrameImages(3);
+        state = STATE_COVER;
+    }
+
+    private void toLoad() {
+        releaseImages();
+        tutorialImage = loadImage(7);
+        state = STATE_TUTORIAL;
+    }
+
+    private void toRecords() {
+        titleImage = null;
+        logoImage = loadImage(5);
+        if (selectorImage == null) {
+            selectorImage = loadImage(12);
+        }
+        if (cursorImage == null) {
+            cursorImage = loadImage(14);
+        }
+        state = STATE_MENU;
+        subState = OPT_3;
+        cursor = difficulty;
+    }
+
+    private void countClear(int type) {
+        switch (type) {
+            case 0:
+                clears0++;
+                break;
+            case 1:
+                clears1++;
+                break;
+            case 2:
+                clears2++;
+                break;
+            case 3:
+                clears3++;
+                break;
+            case 4:
+                clears4++;
+                break;
+            case 5:
+                clears5++;
+                break;
+            case 6:
+                clears6++;
+                break;
+            case 7:
+                clears7++;
+                break;
+        }
+    }
+
+    public void update() {
+        switch (state) {
+            case STATE_PLAY:
+                if (codeUnlocked && (phase == PHASE_SELECT2 || phase == PHASE_SELECT)) {
+                    if (autoMove[3] == 0) {
+                        findMatch(false, true);
+                        autoMove[3] = 1;
+                    } else if (autoMove[3] == 1) {
+                        if (cursorX > autoMove[0]) {
+                            keyPressed(-3);
+                        } else if (cursorX < autoMove[0]) {
+                            keyPressed(-4);
+                        } else if (cursorY > autoMove[1]) {
+                            keyPressed(-1);
+                        } else if (cursorY < autoMove[1]) {
+                            keyPressed(-2);
+                        } else {
+                            keyPressed(KEY_NUM5);
+                            autoMove[3] = 2;
+                        }
+                    } else if (autoMove[3] == 2) {
+                        keyPressed(autoMove[2]);
+                        autoMove[3] = 0;
+                    }
+                }
+                switch (phase) {
+                    case PHASE_IDLE:
+                        if (stepTimer > 4) {
+                            startIdle();
+                        }
+                        break;
+
+                    case PHASE_FALL:
+                        if (stepTimer > 1) {
+                            int row = 6;
+                            while (row >= 0) {
+                                int col = 6;
+                                while (col >= 0) {
+                                    if (board[row][col].isPhase5()) {
+                                        board[row][col].setPhase0();
+                                    }
+                                    col--;
+                                }
+                                row--;
+                            }
+                            if (hasSettlingTiles()) {
+                                startFalling();
+                            } else {
+                                comboCount++;
+                                scanMatches();
+                                if (hasFallingTiles()) {
+                                    startCombo();
+                                } else if (level != 0 && levelComplete()) {
+                                    startBonus();
+                                } else if (findMatch(false, false)) {
+                                    startIdle();
+                                } else {
+                                    startSelect();
+                                }
+                            }
+                        }
+                        break;
+
+                    case PHASE_SWAP:
+                        if (stepTimer > 2) {
+                            swapTiles(cursorX, cursorY, swapX, swapY);
+                            scanMatches();
+                            if (hasFallingTiles()) {
+                                startCombo();
+                            } else {
+                                startRevert(); // 恢复非法交换
+                            }
+                        }
+                        break;
+
+                    case PHASE_CLEAR:
+                        if (stepTimer > 4) {
+                            int row = 6;
+                            while (row >= 0) {
+                                int col = 6;
+                                while (col >= 0) {
+                                    if (board[row][col].isPhase1()) {
+                                        board[row][col].setPhase4();
+                                    } else {
+                                        board[row][col].setPhase0();
+                                    }
+                                    col--;
+                                }
+                                row--;
+                            }
+                            if (bonusScore >= (bonusLevel + 1) * 10000) {
+                                bonusScore -= (bonusLevel + 1) * 10000;
+                                bombs++;
+                                bonusLevel++;
+                            }
+                            startFalling();
+                        }
+                        break;
+
+                    case PHASE_SWAPBACK:
+                        if (stepTimer > 8) {
+                            startIdle();
+                            for (int row = 0; row < 7; row++) {
+                                for (int col = 0; col < 7; col++) {
+                                    board[row][col].setPhase0();
+                                }
+                            }
+                        }
+                        break;
+
+                    case PHASE_NOMATCH:
+                        if (stepTimer > 5) {
+                            startPlay();
+                        }
+                        break;
+
+                    case PHASE_BONUS:
+                        if (stepTimer > 8) {
+                            if (level == 15) {
+                                if (difficulty == 0) {
+                                    endGameScore();
+                                } // show ending score
+                                else if (difficulty == 1) {
+                                    level = 0;
+                                }
+                            }
+                            level++;
+                            if (level <= 15) {
+                                startLevel();
+                                state = STATE_CLEAR;
+                            }
+                        }
+                        break;
+
+                    case PHASE_REVERT:
+                        if (stepTimer > 2) {
+                            swapTiles(cursorX, cursorY, swapX, swapY);
+                            startIdle();
+                        }
+                        break;
+                }
+
+                stepTimer++;
+                animFrame++;
+                if (animFrame >= tileTypes) {
+                    animFrame = 0;
+                }
+                if (now() - lastStepTime > stepDelay) {
+                    lastStepTime += stepDelay;
+                    if (phase != PHASE_NOMATCH && phase != PHASE_IDLE && phase != PHASE_FALL && level != 0) {
+                        timeLeft--;
+                        if (timeLeft <= 0) {
+                            endGame();
+                        }
+                    }
+                }
+                break;
+            case STATE_CLEAR: // 110
+                pauseTicks++;
+                if (pauseTicks > 15) {
+                    pauseTicks = 0;
+                    lastStepTime = now();
+                    state = STATE_PLAY;
+                    startPlay();
+                }
+                break;
+        }
+
+        tick++;
+        if (tick > 1000) {
+            tick = 0;
+        }
+    }
+
+    private void swapTiles(int x1, int y1, int x2, int y2) {
+        swapTemp = board[y1][x1];
+        board[y1][x1] = board[y2][x2];
+        board[y2][x2] = swapTemp;
+        board[cursorY][cursorX].setPhase0();
+        board[swapY][swapX].setPhase0();
+    }
+
+    public void paint(Graphics graphics) {
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        graphics.setFont(font);
+        try {
+            switch (state) {
+                case STATE_SPLASH: // 0
+                    if (stepTimer == 0) {
+                        loadLogo();
+                    }
+                    if (stepTimer < 6) {
+                        graphics.drawImage(splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    } else {
+                        state = STATE_INIT;
+                    }
+                    stepTimer++;
+                    break;
+                case STATE_INIT:
+                    splashImage = null;
+                    initGame();
+                    break;
+                case STATE_PLAY:
+                    drawMenuBackground(graphics);
+                    drawHud(graphics);
+                    graphics.setClip(0, 16, 106, 106);
+                    graphics.translate(4, 20);
+                    if (phase == PHASE_IDLE) {
+                        graphics.translate(0, -98 + stepTimer * 19);
+                    } else if (phase == PHASE_NOMATCH || phase == PHASE_BONUS) {
+                        graphics.translate(0, stepTimer * 19);
+                    }
+                    drawBoard(graphics);
+                    graphics.setClip(-4, -20, 128, 128);
+                    if (phase == PHASE_CLEAR && stepTimer > 1) {
+                        drawScorePopups(graphics);
+                    }
+                    drawCursor(graphics);
+                    graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+                    if (difficulty == 1) {
+                        drawSparkles(graphics);
+                    }
+                    if (phase == PHASE_BONUS) {
+                        int bx = 52 - images[IMG_32].getWidth() / 4;
+                        int by = (128 - images[IMG_32].getHeight()) / 2;
+                        graphics.setClip(bx, by,
+                                images[IMG_32].getWidth() / 2,
+                                images[IMG_32].getHeight());
+                        graphics.drawImage(images[IMG_32],
+                                bx - images[IMG_32].getWidth() / 2 - 2,
+                                by, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(0, 0, 128, 128);
+                    } else if (phase == PHASE_NOMATCH) {
+                        graphics.drawImage(images[IMG_33], 52, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                    if (level == 0) {
+                        drawTutorial(graphics);
+                    }
+                    break;
+
+                case STATE_TUTORIAL:
+                    graphics.setColor(10670546);
+                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.drawImage(tutorialImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    drawFooterBlink(graphics);
+                    break;
+                case STATE_NAME:
+                    drawNameEntry(graphics);
+                    drawFooterBlink(graphics);
+                    break;
+                case STATE_MENU:
+                    switch (subState) {
+                        case OPT_0: // 0
+                            graphics.drawImage(titleImage, 0, 0, ANCHOR_TL);
+                            drawScrollRow(graphics, false);
+                            drawSelector(graphics, 64, 115);
+                            drawFooterBlink(graphics);
+                            break;
+                        case OPT_1: // 1
+                            drawSoundToggle(graphics);
+                            drawCorner(graphics);
+                            break;
+                        case OPT_2: // 2
+                            drawHelp(graphics, 25, 15, 6);
+                            drawCorner(graphics);
+                            break;
+                        case OPT_3: // 3
+                            drawRecords(graphics, 26, 23, 113, 21);
+                            drawFooterBlink(graphics);
+                            break;
+                        case OPT_4: // 4
+                            drawCredits(graphics);
+                            drawCorner(graphics);
+                            break;
+                        case OPT_5: // 5
+                            graphics.drawImage(titleImage, 0, 0, ANCHOR_TL);
+                            drawScrollRow(graphics, false);
+                            drawSelector(graphics, 64, 115);
+                            drawFooterBlink(graphics);
+                            drawCorner(graphics);
+                            break;
+                    }
+                    break;
+                case STATE_COVER:
+                    graphics.drawImage(nameBackImage, 0, 0, ANCHOR_TL);
+                    graphics.drawImage(headerImage, 64, 5, Graphics.HCENTER | Graphics.TOP);
+                    drawScrollRow(graphics, true);
+                    drawCorner(graphics);
+                    break;
+                case STATE_SELECT:
+                    drawMenu(graphics, 37, 20);
+                    drawFooterBlink(graphics);
+                    drawCorner(graphics);
+                    break;
+                case STATE_CLEAR: // 110
+                    drawMenuBackground(graphics);
+                    drawHud(graphics);
+                    drawLevelSelect(graphics, 53, 46, 64);
+                    break;
+
+                case STATE_ERROR: // 99
+                    break;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("state=paint");
+        }
+    }
+
+    private void drawTutorial(Graphics graphics) {
+        int h = 34;
+        String text = null;
+        String subText = null;
+        drawPanel(graphics, 1, 128 - h, 103, h - 1, 8);
+        drawPanel(graphics, 0, 0, 47, 16, 8);
+        switch (tutorialStep) {
+            case 0:
+                text = "";
+                subText = "";
+                break;
+            case 1:
+                text = "";
+                subText = "";
+                break;
+            case 2:
+                text = "";
+                subText = "";
+                break;
+            case 3:
+                text = "按4键 与左边的动";
+                subText = "";
+                break;
+            case 4:
+                text = "";
+                subText = "";
+                break;
+            case 5:
+                text = "";
+                subText = "";
+                break;
+            case 6:
+                text = "按5 选中随机方块";
+                subText = "消去相同的动物";
+                break;
+            case 7:
+                text = "";
+                subText = "";
+                break;
+            case 8:
+                text = "";
+                subText = "";
+                break;
+        }
+        graphics.setColor(6894081);
+        graphics.drawString(text, 5, 109, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(subText, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("", 5, 2, ANCHOR_TL);
+        Object unusedA = null;
+        Object unusedB = null;
+    }
+
+    private void drawPanel(Graphics graphics, int x, int y, int w, int h,
+            int radius) {
+        graphics.setColor(16638815);
+        graphics.fillRoundRect(x, y, w, h, radius, radius);
+        graphics.setColor(6894081);
+        graphics.drawRoundRect(x, y, w, h, radius, radius);
+    }
+
+    private void drawMenuBackground(Graphics graphics) {
+        graphics.drawImage(menuImage, 0, 0, ANCHOR_TL);
+    }
+
+    private void drawHud(Graphics graphics) {
+        if (pendingScore > 100) {
+            pendingScore -= 100;
+            score += 100;
+        } else if (pendingScore >= 10) {
+            pendingScore -= 10;
+            score += 10;
+        }
+        drawNumber(graphics, level, 2, 16, 5);
+        drawNumber(graphics, bombs, 1, 65, 5);
+        drawNumber(graphics, score, 8, 78, 5);
+        drawScoreBar(106, 116, 33, 11, graphics);
+        graphics.setColor(16314368);
+        graphics.fillRect(3, 121, 98 * timeLeft / maxStepTime, 2);
+        graphics.setColor(16758280);
+        graphics.fillRect(3, 123, 98 * timeLeft / maxStepTime, 1);
+    }
+
+    private void drawScoreBar(int x, int y, int baseY, int rowH, Graphics graphics) {
+        graphics.drawImage(images[IMG_30], x + 1, (int) (baseY - rowH) - 1, ANCHOR_TL);
+        drawNumber(graphics, level + 2, 2, y, (int) (baseY - rowH) - 1);
+        graphics.setColor(245, 149, 88);
+        if (clears0 >= level + 2) {
+            graphics.fillRect(x, baseY - 2, 25, rowH);
+        }
+        if (clears1 >= level + 2) {
+            graphics.fillRect(x, baseY - 2 + 1 * rowH, 23, rowH);
+        }
+        if (clears2 >= level + 2) {
+            graphics.fillRect(x, baseY - 2 + 2 * rowH, 23, rowH);
+        }
+        if (clears3 >= level + 2) {
+            graphics.fillRect(x, baseY - 2 + 3 * rowH, 23, rowH);
+        }
+        if (clears4 >= level + 2) {
+            graphics.fillRect(x, baseY - 2 + 4 * rowH, 23, rowH);
+        }
+        if (clears5 >= level + 2) {
+            graphics.fillRect(x, baseY - 2 + 5 * rowH, 23, rowH);
+        }
+        if (clears6 >= level + 2 && level > 5) {
+            graphics.fillRect(x, baseY - 2 + 6 * rowH, 23, rowH);
+        }
+        if (clears7 >= level + 2 && level > 10) {
+            graphics.fillRect(x, baseY - 2 + 7 * rowH, 23, rowH);
+        }
+
+        for (int t = 0; t < tileTypes; t++) {
+            graphics.drawImage(tileImages[t][3], x, baseY + t * rowH - 1, ANCHOR_TL);
+        }
+
+        drawNumber(graphics, clears0, 2, y, baseY);
+        drawNumber(graphics, clears1, 2, y, baseY + 1 * rowH);
+        drawNumber(graphics, clears2, 2, y, baseY + 2 * rowH);
+        drawNumber(graphics, clears3, 2, y, baseY + 3 * rowH);
+        drawNumber(graphics, clears4, 2, y, baseY + 4 * rowH);
+        drawNumber(graphics, clears5, 2, y, baseY + 5 * rowH);
+        if (level > 5) {
+            drawNumber(graphics, clears6, 2, y, baseY + 6 * rowH);
+        }
+        if (level > 10) {
+            drawNumber(graphics, clears7, 2, y, baseY + 7 * rowH);
+        }
+    }
+
+    private void drawNumber(Graphics graphics, int value, int digits, int x, int y) {
+        String text = "" + value;
+        int len = text.length();
+        int drawn = 0;
+        for (int d = digits - 1; d >= 0; d--) {
+            int digit = 0;
+            if (len > 0) {
+                digit = Integer.parseInt(text.substring(len - 1, len));
+            }
+            graphics.drawImage(images[IMG_0 + digit], x + d * 6, y, ANCHOR_TL);
+            len--;
+        }
+    }
+
+    private void drawBoard(Graphics graphics) {
+        try {
+            int row = 6;
+            while (row >= 0) {
+                int col = 6;
+                while (col >= 0) {
+                    drawTile(graphics, col, row);
+                    col--;
+                }
+                row--;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("drawtable");
+        }
+    }
+
+    private void trySwap(int dx, int dy) {
+        comboCount = 1;
+        swapX = cursorX + dx;
+        swapY = cursorY + dy;
+        if (swapX >= 0 && swapX < 7 && swapY >= 0 && swapY < 7) {
+            board[cursorY][cursorX].setPhase3();
+            board[swapY][swapX].setPhase3();
+            if (dx == -1) {
+                swapDirection = 2;
+            } else if (dx == 1) {
+                swapDirection = 3;
+            } else if (dy == -1) {
+                swapDirection = 0;
+            } else if (dy == 1) {
+                swapDirection = 1;
+            }
+            startSelect2();
+        }
+    }
+
+    private void moveCursor(int dx, int dy) {
+        cursorX += dx;
+        cursorY += dy;
+        if (cursorX >= 7) {
+            cursorX = 0;
+        } else if (cursorX < 0) {
+            cursorX = 6;
+        }
+        if (cursorY >= 7) {
+            cursorY = 0;
+        } else if (cursorY < 0) {
+            cursorY = 6;
+        }
+    }
+
+    public void drawTile(Graphics graphics, int x, int y) {
+        if (board[y][x].isPhase0()) {
+            drawTileSprite(board[y][x].code, 0, x * 14, y * 14, graphics);
+        } else if (board[y][x].isPhase5()) {
+            if (stepTimer <= 1) {
+                drawTileSprite(board[y][x].code, 0, x * 14, y * 14 - 14, graphics);
+            } else if (stepTimer == 2) {
+                drawTileSprite(board[y][x].code, 0, x * 14, y * 14 - 7, graphics);
+            } else {
+                drawTileSprite(board[y][x].code, 0, x * 14, y * 14, graphics);
+            }
+        } else if (board[y][x].isPhase1()) {
+            if (stepTimer <= 2) {
+                drawTileSprite(board[y][x].code, 1, x * 14, y * 14, graphics);
+            } else if (stepTimer == 3) {
+                graphics.drawImage(images[IMG_25], x * 14, y * 14, ANCHOR_TL);
+            } else if (stepTimer == 4) {
+                graphics.drawImage(images[IMG_25 + 1], x * 14, y * 14, ANCHOR_TL);
+            } else if (stepTimer == 5) {
+                graphics.drawImage(images[IMG_25 + 2], x * 14, y * 14, ANCHOR_TL);
+            }
+        } else if (board[y][x].isPhase6()) {
+            drawTileSprite(board[y][x].code, 1, x * 14, y * 14, graphics);
+        } else if (board[y][x].isPhase2()) {
+            if (stepTimer % 2 == 0) {
+                graphics.drawImage(tileImages[board[y][x].code][0],
+                        x * 14, y * 14, ANCHOR_TL);
+            } else {
+                graphics.drawImage(tileImages[board[y][x].code][2],
+                        x * 14 - 1, y * 14 - 1, ANCHOR_TL);
+            }
+        } else if (board[y][x].isPhase3() || board[y][x].isPhase4()) {
+        }
+    }
+
+    private void drawTileSprite(int code, int variant, int px, int py, Graphics graphics) {
+        if (code == TILE_WILD) {
+            graphics.drawImage(tileImages[animFrame][variant], px, py, ANCHOR_TL);
+        } else {
+            graphics.drawImage(tileImages[code][variant], px, py, ANCHOR_TL);
+        }
+    }
+
+    private void drawCursor(Graphics graphics) {
+        if (phase == PHASE_SELECT2) {
+            if (tick % 4 > 1) {
+                graphics.drawImage(images[IMG_21 + 2],
+                        cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
+            } else {
+                graphics.drawImage(images[IMG_21 + 3],
+                        cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
+            }
+        } else if (phase == PHASE_SELECT) {
+            if (tick % 4 > 1) {
+                graphics.drawImage(images[IMG_21],
+                        cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
+            } else {
+                graphics.drawImage(images[IMG_21 + 1],
+                        cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
+            }
+        } else if (phase == PHASE_SWAP || phase == PHASE_REVERT) {
+            byte[][][] offsets = {};
+            try {
+                if (swapDirection >= 0 && swapDirection <= 3 && stepTimer >= 0 && stepTimer <= 2) {
+                    drawTileSprite(board[cursorY][cursorX].code, 0,
+                            cursorX * 14 + offsets[swapDirection][stepTimer][0],
+                            cursorY * 14 + offsets[swapDirection][stepTimer][1],
+                            graphics);
+                    drawTileSprite(board[swapY][swapX].code, 0,
+                            swapX * 14 - offsets[swapDirection][stepTimer][0],
+                            swapY * 14 - offsets[swapDirection][stepTimer][1],
+                            graphics);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                System.out.println("drawselect  rotate");
+                System.out.println("rotateDirection" + swapDirection);
+                System.out.println("soso" + stepTimer);
+                System.out.println("selectY" + cursorY
+                        + "selectX" + cursorX + "" + swapY + "" + swapX);
+            }
+        }
+    }
+
+    private static final long now() {
+        return System.currentTimeMillis();
+    }
+
+    private int randomInt(int bound) {
+        return (random.nextInt() & 268435455) % bound;
+    }
+
+    private void startFalling() {
+        phase = PHASE_FALL;
+        stepTimer = 0;
+        int row = 5;
+        while (row >= 0) {
+            int col = 6;
+            while (col >= 0) {
+                if (!board[row][col].isPhase4() && board[row + 1][col].isPhase4()) {
+                    board[row + 1][col].code = board[row][col].code;
+                    board[row + 1][col].setPhase5();
+                    board[row][col].setPhase4();
+                }
+                col--;
+            }
+            row--;
+        }
+        spawnTopRow();
+    }
+
+    private void startSwapAnim() {
+        phase = PHASE_SWAPBACK;
+        stepTimer = 0;
+    }
+
+    private void startSelect2() {
+        phase = PHASE_SWAP;
+        stepTimer = 0;
+        playSound(musicGame);
+    }
+
+    private void startRevert() {
+        board[cursorY][cursorX].setPhase3();
+        board[swapY][swapX].setPhase3();
+        phase = PHASE_REVERT;
+        stepTimer = 0;
+    }
+
+    private void startCombo() {
+        stepTimer = 0;
+        phase = PHASE_CLEAR;
+        playSound(musicCombo);
+    }
+
+    private void startIdle() {
+        phase = PHASE_SELECT;
+        stepTimer = 0;
+    }
+
+    private void startNoMatch() {
+        phase = PHASE_SELECT2;
+        stepTimer = 0;
+    }
+
+    private void startPlay() {
+        fillBoard();
+        phase = PHASE_IDLE;
+        stepTimer = 0;
+    }
+
+    private void startSelect() {
+        for (int row = 6; row >= 0; row--) {
+            for (int col = 6; col >= 0; col--) {
+                board[row][col].setPhase6();
+            }
+        }
+        phase = PHASE_NOMATCH;
+        stepTimer = 0;
+    }
+
+    private void startBonus() {
+        for (int row = 6; row >= 0; row--) {
+            for (int col = 6; col >= 0; col--) {
+                board[row][col].setPhase6();
+            }
+        }
+        phase = PHASE_BONUS;
+        stepTimer = 0;
+        playSound(musicBonus);
+    }
+
+    private boolean findMatch(boolean useCursor, boolean record) {
+        byte[][][] patterns = {};
+        int found = 0;
+        try {
+            for (int y = 0; y < 7; y++) {
+                for (int x = 0; x < 7; x++) {
+                    for (int p = 0; p < 16; p++) {
+                        if (sameTileType(patterns[p][0][0] + x, patterns[p][0][1] + y,
+                                patterns[p][1][0] + x, patterns[p][1][1] + y) && sameTileType(patterns[p][0][0] + x,
+                                        patterns[p][0][1] + y, patterns[p][2][0] + x, patterns[p][2][1] + y)) {
+                            if (!useCursor) {
+                                if (record) {
+                                    autoMove[0] = (byte) x;
+                                    autoMove[1] = (byte) y;
+                                    switch (p) {
+                                        case 0:
+                                            autoMove[2] = -2;
+                                            return true;
+                                        case 1:
+                                            autoMove[2] = -3;
+                                            return true;
+                                        case 2:
+                                            autoMove[2] = -1;
+                                            return true;
+                                        case 3:
+                                            autoMove[2] = -3;
+                                            return true;
+                                        case 4:
+                                            autoMove[2] = -1;
+                                            return true;
+                                        case 5:
+                                            autoMove[2] = -4;
+                                            return true;
+                                        case 6:
+                                            autoMove[2] = -1;
+                                            return true;
+                                        case 7:
+                                            autoMove[2] = -4;
+                                            return true;
+                                        case 8:
+                                            autoMove[2] = -2;
+                                            return true;
+                                        case 9:
+                                            autoMove[2] = -3;
+                                            return true;
+                                        case 10:
+                                            autoMove[2] = -2;
+                                            return true;
+                                        case 11:
+                                            autoMove[2] = -4;
+                                            return true;
+                                        case 12:
+                                            autoMove[2] = -1;
+                                            return true;
+                                        case 13:
+                                            autoMove[2] = -2;
+                                            return true;
+                                        case 14:
+                                            autoMove[2] = -3;
+                                            return true;
+                                        case 15:
+                                            autoMove[2] = -4;
+                                            return true;
+                                    }
+                                }
+                                return true;
+                            }
+                            for (int k = 0; k < 3; k++) {
+                                board[patterns[p][k][1] + y][patterns[p][k][0] + x].setPhase2();
+                            }
+                            found++;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("help");
+        }
+        if (found == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean levelComplete() {
+        if (clears0 >= level + 2 && clears1 >= level + 2 && clears2 >= level + 2 && clears3 >= level + 2 && clears4 >= level + 2 && clears5 >= level + 2) {
+            if (level <= 5) {
+                return true;
+            }
+            if (level <= 10) {
+                if (clears6 >= level + 2) {
+                    return true;
+                }
+                return false;
+            } else if (clears7 >= level + 2) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void drawLevelSelect(Graphics graphics, int x, int y, int spacing) {
+        graphics.drawImage(images[IMG_31], x, y, Graphics.TOP | Graphics.HCENTER);
+        drawNumber(graphics, level, 2, x - 6, y + 3);
+        int step = 26;
+        int rowY = spacing + 14;
+
+        drawLevelIcon(graphics, 0, x - 2 * step, spacing);
+        drawLevelIcon(graphics, 1, x - 1 * step, spacing);
+        drawLevelIcon(graphics, 2, x + 0 * step, spacing);
+        drawLevelIcon(graphics, 3, x + 1 * step, spacing);
+
+        if (level <= 5) {
+            drawLevelIcon(graphics, 4, x - 1 * step, rowY);
+            drawLevelIcon(graphics, 5, x + 0 * step, rowY);
+        } else if (level <= 10) {
+            drawLevelIcon(graphics, 4, x - step * 3 / 2, rowY);
+            drawLevelIcon(graphics, 5, x - step / 2, rowY);
+            drawLevelIcon(graphics, 6, x + step / 2, rowY);
+        } else {
+            drawLevelIcon(graphics, 4, x - 2 * step, rowY);
+            drawLevelIcon(graphics, 5, x - 1 * step, rowY);
+            drawLevelIcon(graphics, 6, x + 0 * step, rowY);
+            drawLevelIcon(graphics, 7, x + 1 * step, rowY);
+        }
+    }
+
+    private void drawLevelIcon(Graphics graphics, int index, int x, int y) {
+        graphics.drawImage(tileImages[index][0], x, y, ANCHOR_TL);
+        drawNumber(graphics, level + 2, 2, x + TILE_W - 1, y + 2);
+    }
+
+    private void drawFooterBlink(Graphics graphics) {
+        graphics.drawImage(footerImage, 2, 126 + (tick % 4 < 2 ? 1 : 0), Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    private void drawRightIcon(Graphics graphics) {
+        graphics.drawImage(footerImage, 126, 126 + (tick % 4 < 2 ? 1 : 0), Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    private void drawCorner(Graphics graphics) {
+        graphics.drawImage(cornerImage, 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    private void layoutRecords() {
+        coverOffsets[0][0] = 0;
+        int i = 1;
+        while (i < 8) {
+            coverOffsets[i][0] = coverOffsets[i - 1][0] + coverImages[i - 1][1].getWidth() / 2 + coverImages[i][1].getWidth() / 2 + 5;
+            i++;
+        }
+    }
+
+    private void drawScrollRow(Graphics graphics, boolean showIcons) {
+        int minIdx = 0;
+        int maxIdx = 0;
+        int idx = 0;
+        while (idx < 8) {
+            if (coverOffsets[minIdx][0] < coverOffsets[idx][0]) {
+                minIdx = idx;
+            }
+            idx++;
+        }
+        idx = 0;
+        while (idx < 8) {
+            if (coverOffsets[maxIdx][0] > coverOffsets[idx][0]) {
+                maxIdx = idx;
+            }
+            idx++;
+        }
+        if (coverOffsets[minIdx][0] < 128) {
+            coverOffsets[maxIdx][0] = 128 + coverImages[minIdx][1].getWidth() / 2 + coverImages[maxIdx][1].getWidth() / 2 + 5;
+        }
+        idx = 0;
+        while (idx < 8) {
+            coverOffsets[idx][0]--;
+            if (tick % 6 < 3) {
+                graphics.drawImage(coverImages[idx][0], coverOffsets[idx][0], 111, Graphics.BOTTOM | Graphics.HCENTER);
+                if (showIcons && absValue(coverOffsets[idx][0] - 74) < 10) {
+                    graphics.drawImage(coverImages[idx][2],
+                            coverOffsets[idx][0] + coverOffsets[idx][1],
+                            111 - coverImages[idx][0].getHeight() + coverOffsets[idx][2],
+                            ANCHOR_TL);
+                }
+            } else {
+                graphics.drawImage(coverImages[idx][1], coverOffsets[idx][0], 111, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            idx++;
+        }
+    }
+
+    private void drawSelector(Graphics graphics, int x, int y) {
+        if (tick % 16 < 4) {
+            x--;
+        } else if (tick % 16 < 8) {
+            y--;
+        } else if (tick % 16 < 12) {
+            x++;
+        } else {
+            y++;
+        }
+        graphics.drawImage(cursorImage, x + frameImage.getWidth() / 2 + 2, y, Graphics.VCENTER | Graphics.LEFT);
+        directGraphics.drawImage(cursorImage, x - (frameImage.getWidth() / 2 + 2), y, Graphics.VCENTER | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
+        graphics.drawImage(frameImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.setClip(0, y - 6, 128, selectorImage.getHeight() / 9);
+        graphics.drawImage(selectorImage, x, y - 6 - cursor * 13, Graphics.HCENTER | Graphics.TOP);
+        graphics.setClip(0, 0, 128, 128);
+    }
+
+    private void drawMenu(Graphics graphics, int x, int spacing) {
+        drawBackground(graphics, true);
+        int bx = (128 - menuButton.getWidth() / 2) / 2;
+        int halfW = menuButton.getWidth() / 2;
+        int cellH = menuButton.getHeight() / 3;
+        graphics.drawImage(menuBackdrop, (128 - menuBackdrop.getWidth()) / 2,
+                (128 - menuBackdrop.getHeight()) / 2, ANCHOR_TL);
+        for (int row = 0; row < 3; row++) {
+            graphics.setClip(bx, x + row * spacing,
+                    halfW, cellH);
+            graphics.drawImage(menuButton, bx, x + row * spacing - row * cellH,
+                    ANCHOR_TL);
+            if (row == cursor) {
+                graphics.drawImage(menuButton, bx - halfW,
+                        x + row * spacing - row * cellH, ANCHOR_TL);
+            }
+        }
+        graphics.setClip(0, 0, 128, 128);
+    }
+
+    private void drawCredits(Graphics graphics) {
+        drawBackground(graphics, false);
+        String[] lines = {"示例公司代理发行：", "发行商网站：",
+            "http://publisher.example", "", "", "","开发商：示例工作室",};
+        for (int i = 0; i < lines.length; i++) {
+            drawOutlinedText(graphics, lines[i], 5, 17 * i + 4, ANCHOR_TL);
+        }
+    }
+
+    private void drawHelp(Graphics graphics, int startY, int lineH, int linesPerPage) {
+        int leftX = 10;
+        int lineIdx = (cursor - 1) * linesPerPage;
+        drawBackground(graphics, false);
+        drawOutlinedText(graphics, "", 64, 5, Graphics.TOP | Graphics.HCENTER);
+        String[] lines = {
+            "全新规则的连连看革",
+            "新版，超长动画片头",
+            "，多达8种暴笑的搞",
+            "怪动物，精心设计的",
+            "15个标准关卡，过关",
+            "",
+            "，还有无穷尽的自由",
+            "",
+            "连看，一定要试试新",
+            "",
+            "将相同的三个动物排",
+            "成一条线即可消除之",
+            "",
+            "移动选择框。",
+            "",
+            "消该选择，3键获得",
+            ""
+        };
+        for (int row = 0; row < linesPerPage; row++) {
+            if (lineIdx >= 0 && lineIdx < lines.length) {
+                drawOutlinedText(graphics, lines[lineIdx], leftX,
+                        lineH * row + startY, ANCHOR_TL);
+            }
+            lineIdx++;
+        }
+        drawOutlinedText(graphics, "- " + cursor + "/3 -", 64,
+                startY + lineH * linesPerPage + 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void drawSoundToggle(Graphics graphics) {
+        drawBackground(graphics, false);
+        int centerY = 32;
+        int spacing = 32;
+        int rowY = centerY + 48;
+        drawOutlinedText(graphics, "", 64, centerY, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "", 64 - spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
+        drawOutlinedText(graphics, "", 64 + spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
+        if (soundOn[0] == 1) {
+            directGraphics.drawImage(footerImage, 64 - spacing, rowY + 2, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_180);
+        } else {
+            directGraphics.drawImage(footerImage, 64 + spacing, rowY + 2, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_180);
+        }
+    }
+
+    private void drawRecords(Graphics graphics, int nameX, int startY, int scoreX, int rowSpacing) {
+        drawBackground(graphics, true);
+        graphics.drawImage(logoImage, 64, 18, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "", 8, 4, ANCHOR_TL);
+        int clipX = 60;
+        int clipY = 4;
+        graphics.setClip(clipX, clipY, selectorImage.getWidth(), selectorImage.getHeight() / 9);
+        if (cursor == 0) {
+            graphics.drawImage(selectorImage, clipX, clipY - (selectorImage.getHeight() / 9) * 7, ANCHOR_TL);
+        } else {
+            graphics.drawImage(selectorImage, clipX, clipY - (selectorImage.getHeight() / 9) * 8, ANCHOR_TL);
+        }
+        graphics.setClip(0, 0, 128, 128);
+        directGraphics.drawImage(cursorImage, clipX - 1 - (tick % 6 < 3 ? 1 : 0), clipY - 1, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
+        graphics.drawImage(cursorImage, clipX + selectorImage.getWidth() + 1 + (tick % 6 < 3 ? 1 : 0), clipY - 1, ANCHOR_TL);
+        graphics.setColor(6819840);
+        for (int idx = 0; idx < 5; idx++) {
+            graphics.drawString("" + playerNames[cursor][idx], nameX, startY + idx * rowSpacing, ANCHOR_TL);
+            graphics.drawString("" + scores[cursor][idx], scoreX, startY + idx * rowSpacing, Graphics.RIGHT | Graphics.TOP);
+        }
+    }
+
+    private void drawNameEntry(Graphics graphics) {
+        drawBackground(graphics, false);
+        int leftX = 22;
+        int rowH = 14;
+        int valueX = leftX + 60;
+        drawOutlinedText(graphics, "", 64, rowH + 10, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "", leftX, rowH * 3, ANCHOR_TL);
+        drawOutlinedText(graphics, "" + score, leftX, rowH * 4, ANCHOR_TL);
+        drawOutlinedText(graphics, "", leftX, rowH * 5, ANCHOR_TL);
+        graphics.setColor(6819840);
+        for (byte b1 = 0; b1 < 3; b1++) {
+            graphics.drawString("" + nameChars[b1], valueX + 10 * b1,
+                    rowH * 5 + 12 - 1, Graphics.HCENTER | Graphics.BOTTOM);
+        }
+        graphics.setColor(6819840);
+        if (tick % 4 <= 1) {
+            graphics.drawLine(valueX + 10 * cursor - 5, rowH * 5 + 12,
+                    valueX + 10 * cursor + 5, rowH * 5 + 12);
+        }
+    }
+
+    private void endGame() {
+        releaseMenuImages();
+        pendingAction = 1;
+        if (score > scores[difficulty][4]) {
+            state = STATE_NAME;
+            cursor = 0;
+        } else {
+            toLoad();
+        }
+    }
+
+    private void endGameScore() {
+        releaseMenuImages();
+        pendingAction = 2;
+        if (score > scores[difficulty][4]) {
+            state = STATE_NAME;
+            cursor = 0;
+        } else {
+            toNewGame();
+        }
+    }
+
+    private int absValue(int value) {
+        if (value > 0) {
+            return value;
+        }
+        return -value;
+    }
+
+    private void saveSoundSetting() {
+        try {
+            this.recordStore = RecordStore.openRecordStore("soso", true);
+            this.recordStore.setRecord(2, soundOn, 0, soundOn.length);
+            this.recordStore.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void writeRecords(boolean add) {
+        try {
+            ByteArrayOutputStream bytes = null;
+            bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (byte row = 0; row < 2; row++) {
+                for (byte col = 0; col < 5; col++) {
+                    out.writeInt(scores[row][col]);
+                    out.writeUTF(playerNames[row][col]);
+                }
+            }
+            byte[] data = bytes.toByteArray();
+            if (add) {
+                this.recordStore.addRecord(data, 0, data.length);
+                this.recordStore.addRecord(soundOn, 0, soundOn.length);
+            } else {
+                this.recordStore.setRecord(1, data, 0, data.length);
+            }
+            out.close();
+            bytes.close();
+            Object unusedB = null;
+        } catch (Exception ex) {
+            System.out.println("initRecordStore" + ex);
+        }
+    }
+
+    private void loadRecords() {
+        try {
+            this.recordStore = RecordStore.openRecordStore("soso", true);
+            this.recordCount = this.recordStore.getNumRecords();
+            if (this.recordStore.getNumRecords() == 0) {
+                writeRecords(true);
+            }
+            ByteArrayInputStream bytes = null;
+            byte[] record = this.recordStore.getRecord(1);
+            bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
+            for (byte row = 0; row < 2; row++) {
+                for (byte col = 0; col < 5; col++) {
+                    scores[row][col] = in.readInt();
+                    playerNames[row][col] = in.readUTF();
+                }
+            }
+            soundOn = this.recordStore.getRecord(2);
+            in.close();
+            bytes.close();
+            this.recordStore.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void saveHighScore() {
+        playerNames[difficulty][4] = new String(nameChars);
+        scores[difficulty][4] = score;
+        sortScores();
+        try {
+            this.recordStore = RecordStore.openRecordStore("soso", true);
+            writeRecords(false);
+            this.recordStore.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void sortScores() {
+        int unused = 0;
+        for (int row = 0; row < 5; row++) {
+            for (int col = row + 1; col < 5; col++) {
+                if (scores[difficulty][row] < scores[difficulty][col]) {
+                    int tmpScore = scores[difficulty][row];
+                    scores[difficulty][row] = scores[difficulty][col];
+                    scores[difficulty][col] = tmpScore;
+                    String tmpName = playerNames[difficulty][row];
+                    playerNames[difficulty][row] = playerNames[difficulty][col];
+                    playerNames[difficulty][col] = tmpName;
+                    tmpName = null;
+                }
+            }
+        }
+    }
+
+    private void sliceImages(Image[][] target, byte[][] rects, Image source, int column) {
+        for (short idx = 0; idx < rects.length; idx++) {
+            target[idx][column] = DirectUtils.createImage(rects[idx][2],
+                    rects[idx][3], 0);
+            target[idx][column].getGraphics().drawImage(source,
+                    -rects[idx][0], -rects[idx][1], ANCHOR_TL);
+        }
+        Object unusedA = null;
+        Object unusedB = null;
+        System.gc();
+    }
+
+    private Image loadImage(int index) {
+        short[] sizes = {};
+        Image image = null;
+        try {
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("other.pp"));
+            for (int idx = 0; idx < index; idx++) {
+                in.skip(sizes[idx]);
+            }
+            byte[] bytes = new byte[sizes[index]];
+            for (int idx = 0; idx < bytes.length; idx++) {
+                bytes[idx] = in.readByte();
+            }
+            image = Image.createImage(bytes, 0, sizes[index]);
+            Object unusedB = null;
+        } catch (Exception ex) {
+            state = STATE_ERROR;
+            ex.printStackTrace();
+        }
+        return image;
+    }
+
+    private void loadLogo() {
+        try {
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("logo.pp"));
+            in.skip(1L);
+            byte[] bytes = new byte[1753];
+            in.read(bytes);
+            splashImage = Image.createImage(bytes, 0, bytes.length);
+            bytes = null;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadTileImages() {
+        tileImages = new Image[8][4];
+        try {
+            Image sheet = loadImage(1);
+            byte[][] rects0 = {};
+            byte[][] rects1 = {};
+            byte[][] rects2 = {};
+            byte[][] rects3 = {};
+            sliceImages(tileImages, rects0, sheet, 0);
+            sliceImages(tileImages, rects1, sheet, 1);
+            sliceImages(tileImages, rects2, sheet, 2);
+            sliceImages(tileImages, rects3, sheet, 3);
+            Object unusedA = null;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadMenuImages() {
+        this.images = new Image[34];
+        short[] sizes = {};
+        try {
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("must.pp"));
+            in.skip(1L);
+            for (int idx = 0; idx < 34; idx++) {
+                byte[] bytes = new byte[sizes[idx + 1]];
+                in.read(bytes);
+                this.images[idx] = Image.createImage(bytes, 0, bytes.length);
+            }
+            Object unusedA = null;
+        } catch (Exception ex) {
+            state = STATE_ERROR;
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadTitleImages() {
+        if (menuImage == null) {
+            menuImage = loadImage(2);
+        }
+    }
+
+    private void loadFrameImages(int mode) {
+        coverImages = new Image[8][3];
+        int unusedA = 0;
+        int unusedB = 0;
+        short[] sizes = {};
+        try {
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("fengmian.pp"));
+            in.skip(1L);
+            byte index = 0;
+            for (int col = 0; col < 8; col++) {
+                for (int sub = 0; sub < 3; sub++) {
+                    byte[] bytes = new byte[sizes[index + 1]];
+                    index++;
+                    in.read(bytes);
+                    if (mode != 2 || sub != 2) {
+                        coverImages[col][sub] = Image.createImage(bytes, 0, bytes.length);
+                    }
+                }
+            }
+            Object unusedObj = null;
+        } catch (Exception ex) {
+            state = STATE_ERROR;
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadGameImages() {
+        if (coverImages == null) {
+            loadFrameImages(2);
+        }
+        if (titleImage == null) {
+            titleImage = loadImage(3);
+        }
+        if (selectorImage == null) {
+            selectorImage = loadImage(12);
+        }
+        if (frameImage == null) {
+            frameImage = loadImage(6);
+        }
+        if (cursorImage == null) {
+            cursorImage = loadImage(14);
+        }
+    }
+
+    private void loadCoreImages() {
+        loadTileImages();
+        loadMenuImages();
+        loadTitleImages();
+    }
+
+    private void loadPauseImages() {
+        if (menuButton == null) {
+            menuButton = loadImage(9);
+        }
+        if (menuBackdrop == null) {
+            menuBackdrop = loadImage(10);
+        }
+    }
+
+    private void releaseMenuImages() {
+        menuButton = null;
+        menuBackdrop = null;
+    }
+
+    private void releaseAll() {
+        titleImage = null;
+        coverImages = null;
+        selectorImage = null;
+        frameImage = null;
+        cursorImage = null;
+        System.gc();
+    }
+
+    private void releaseImages() {
+        tileImages = null;
+        menuImage = null;
+        images = null;
+    }
+
+    void drawSparkles(Graphics graphics) {
+        for (byte idx = 0; idx < sparkles.length; idx++) {
+            if (sparkles[idx][0] == 0) {
+                for (byte sub = 0; sub < sparkles[idx].length; sub++) {
+                    sparkles[idx][sub] = (short) randomInt(128);
+                    if (sparkles[idx][0] > 0 && sparkles[idx][0] < 128) {
+                        sparkles[idx][0] = 1;
+                    }
+                    if (sparkles[idx][0] >= 128 || sparkles[idx][1] >= 128 || sparkles[idx][1] == 0) {
+                        sparkles[idx][0] = 0;
+                    }
+                }
+            }
+        }
+        for (byte idx = 0; idx < sparkles.length; idx++) {
+            if (sparkles[idx][0] < 128 && sparkles[idx][0] > 0 && sparkles[idx][1] < 128 && sparkles[idx][1] > 0) {
+                if (idx == 0) {
+                    graphics.drawImage(images[IMG_28], sparkles[idx][0],
+                            sparkles[idx][1], ANCHOR_TL);
+                    sparkles[idx][0]++;
+                } else {
+                    graphics.drawImage(images[IMG_28 + 1], sparkles[idx][0],
+                            sparkles[idx][1], ANCHOR_TL);
+                    sparkles[idx][0] += 2;
+                }
+                if (sparkles[idx][0] >= 128) {
+                    sparkles[idx][0] = 0;
+                }
+            }
+        }
+    }
+
+    private void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor) {
+        graphics.setColor(6819840);
+        graphics.drawString(text, x - 1, y - 1, anchor);
+        graphics.drawString(text, x - 1, y + 1, anchor);
+        graphics.drawString(text, x + 1, y - 1, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.setColor(14352223);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private void drawBackground(Graphics graphics, boolean scroll) {
+        int cols = 128 / backgroundTile.getWidth() + 2;
+        int rows = 128 / backgroundTile.getHeight() + 2;
+        int tileW = backgroundTile.getWidth();
+        int tileH = backgroundTile.getHeight();
+        int unusedA = 0;
+        int unusedB = 0;
+        
+        for (int row = 0; row < rows; row++) {
+            int startX;
+            if (row % 2 == 1) {
+                startX = -backgroundTile.getWidth() / 2;
+            } else {
+                startX = 0;
+            }
+            int startY = 0;
+            if (scroll) {
+                startX -= backgroundTile.getWidth() * (tick % 28) / 28;
+                startY -= backgroundTile.getWidth() * (tick % 28) / 28;
+            }
+            for (int col = 0; col < cols; col++) {
+                graphics.drawImage(backgroundTile,
+                        startX + col * tileW, startY + row * tileH, ANCHOR_TL);
+            }
+        }
+    }
+
+    private void playSound(Sound sound) {
+        if (soundOn[0] == 1 && sound != null) {
+            sound.stop();
+            sound.play(1);
+        }
+    }
+
+    private void loadSounds() {
+        musicTitle = createSound(new byte[]{});
+        musicGame = createSound(new byte[]{});
+        musicCombo = createSound(new byte[]{});
+        musicBonus = createSound(new byte[]{});
+    }
+
+    private Sound createSound(byte[] data) {
+        try {
+            Sound sound = new Sound(data, Sound.FORMAT_TONE);
+            sound.setGain(100);
+            return sound;
+        } catch (Exception ex) {
+            System.out.println("createMusic Error!" + ex.toString());
+            return null;
+        }
+    }
+
+    private void checkSecretCode(int key) {
+        if (state != STATE_SELECT || codeUnlocked) {
+            return;
+        }
+        int unused = 0;
+        for (int idx = recentKeys.length - 1; idx >= 1; idx--) {
+            recentKeys[idx] = recentKeys[idx - 1];
+        }
+        recentKeys[0] = key;
+        for (int idx = recentKeys.length - 1; idx >= 0; idx--) {
+            if (recentKeys[idx] != secretCode[idx]) {
+                return;
+            }
+        }
+        codeUnlocked = true;
+    }
+
+    char nextLetter(int key, char current) {
+        int unused = 0;
+        if (key < 50 || key > 57) {
+            return current;
+        }
+        int group = key - 50;
+        char[][] letters = {
+            {'A', 'B', 'C'},
+            {'D', 'E', 'F'},
+            {'G', 'H', 'I'},
+            {'J', 'K', 'L'},
+            {'M', 'N', 'O'},
+            {'P', 'Q', 'R', 'S'},
+            {'T', 'U', 'V'},
+            {'W', 'X', 'Y', 'Z'}
+        };
+        for (int idx = 0; idx < letters[group].length; idx++) {
+            if (current == letters[group][idx]) {
+                return letters[group][(idx + 1) % letters[group].length];
+            }
+        }
+        return letters[group][0];
+    }
+}
