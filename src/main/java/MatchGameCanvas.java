@@ -29,11 +29,11 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     long frameStart;
     long frameTime;
     int recordCount;
-    private int[][] scores = {};
+    private int[][] scores = {{3000, 2500, 2000, 1500, 1000}, {3000, 2500, 2000, 1500, 1000}};
     private String[][] playerNames = {{"WWW", "WWW", "WWW", "WWW", "WWW"}, {"", "", "", "", ""}};
     private char[] nameChars = {'W', 'W', 'W'};
     private byte[] soundOn = {1, 1};
-    private Font font;
+    private Font font = Font.getDefaultFont();
     private RecordStore recordStore;
     private DirectGraphics directGraphics;
     short[][] sparkles = new short[3][2];
@@ -162,7 +162,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private int lastKey;
     private byte pendingDirection;
     int tutorialStep;
-    int[][] coverOffsets = {};
+    int[][] coverOffsets = {{0, -4, -9}, {0, -4, -9}, {0, -4, -9}, {0, -4, -9},
+        {0, -4, -9}, {0, -4, -9}, {0, -4, -9}, {0, -4, -9}};
     private Sound musicTitle;
     private Sound musicGame;
     private Sound musicCombo;
@@ -2043,7 +2044,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private Image loadImage(int index) {
-        short[] sizes = {};
+        short[] sizes = {70, 249, 300, 299, 72, 94, 101, 135, 82, 159, 180, 300, 174, 76, 72};
         Image image = null;
         try {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("other.pp"));
@@ -2080,10 +2081,10 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         tileImages = new Image[8][4];
         try {
             Image sheet = loadImage(1);
-            byte[][] rects0 = {};
-            byte[][] rects1 = {};
-            byte[][] rects2 = {};
-            byte[][] rects3 = {};
+            byte[][] rects0 = {{0, 0, 14, 14}, {0, 16, 14, 14}, {0, 32, 14, 14}, {0, 48, 14, 14}, {0, 64, 14, 14}, {0, 80, 14, 14}, {0, 96, 14, 14}, {0, 112, 14, 14}};
+            byte[][] rects1 = {{14, 0, 14, 14}, {14, 16, 14, 14}, {14, 32, 14, 14}, {14, 48, 14, 14}, {14, 64, 14, 14}, {14, 80, 14, 14}, {14, 96, 14, 14}, {14, 112, 14, 14}};
+            byte[][] rects2 = {{28, 0, 16, 16}, {28, 16, 16, 16}, {28, 32, 16, 16}, {28, 48, 16, 16}, {28, 64, 16, 16}, {28, 80, 16, 16}, {28, 96, 16, 16}, {28, 112, 16, 16}};
+            byte[][] rects3 = {{44, 0, 10, 10}, {44, 16, 10, 10}, {44, 32, 10, 10}, {44, 48, 10, 10}, {44, 64, 10, 10}, {44, 80, 10, 10}, {44, 96, 10, 10}, {44, 112, 10, 10}};
             sliceImages(tileImages, rects0, sheet, 0);
             sliceImages(tileImages, rects1, sheet, 1);
             sliceImages(tileImages, rects2, sheet, 2);
@@ -2096,7 +2097,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void loadMenuImages() {
         this.images = new Image[34];
-        short[] sizes = {};
+        short[] sizes = {1, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 75, 75, 75, 75, 75, 75, 75, 75, 75, 75,
+            75, 88, 92, 92, 92, 77, 80, 80, 71, 74, 80, 97, 123, 112};
         try {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("must.pp"));
             in.skip(1L);
@@ -2122,7 +2124,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         coverImages = new Image[8][3];
         int unusedA = 0;
         int unusedB = 0;
-        short[] sizes = {};
+        short[] sizes = {1, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72,
+            91, 91, 72};
         try {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("fengmian.pp"));
             in.skip(1L);
