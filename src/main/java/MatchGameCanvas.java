@@ -172,7 +172,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     // automatic play: target x, target y, swap key, step
     byte[] autoMove = {0, 0, 0, 0};
     int[] recentKeys = new int[5];
-    int[] secretCode = {};
+    int[] secretCode = {48, 57, 55, 51, 49};
     boolean codeUnlocked = false;
 
     public MatchGameCanvas(MainMidlet owner) {
@@ -218,7 +218,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         popupCount = 0;
         stepTimer = 0;
         timeLeft = maxStepTime;
-        short[] timeLimits = {};
+        short[] timeLimits = {1200, 1200, 1150, 1100, 1050, 1000, 950, 900, 850, 800, 750, 700, 650, 600, 550, 500};
         stepDelay = timeLimits[level];
     }
 
@@ -692,7 +692,14 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                     level = 0;
                                     tutorialStep = 0;
                                     // 设置教程局面
-                                    byte[][] setup = {};
+                                    byte[][] setup = {
+                                        {3, 0, 4, 5, 1, 2, 3},
+                                        {4, 0, 5, 1, 2, 3, 4},
+                                        {5, 1, 0, 2, TILE_WILD, 4, 5},
+                                        {1, 3, 2, 5, 4, 1, 2},
+                                        {3, 4, 1, 3, 5, 2, 1},
+                                        {4, 5, 3, 1, 2, 4, 3},
+                                        {2, 2, 3, 2, 4, 5, 4}};
                                     for (int row = 6; row >= 0; row--) {
                                         for (int col = 6; col >= 0; col--) {
                                             board[row][col].setCode(setup[row][col]);
@@ -1218,46 +1225,46 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         drawPanel(graphics, 0, 0, 47, 16, 8);
         switch (tutorialStep) {
             case 0:
-                text = "";
-                subText = "";
+                text = "按2键 向上移动";
+                subText = "把选择框移到上方";
                 break;
             case 1:
-                text = "";
-                subText = "";
+                text = "按4键 向左移动";
+                subText = "选择框移到左边";
                 break;
             case 2:
-                text = "";
-                subText = "";
+                text = "按5键 选中动物";
+                subText = "选中后可以交换";
                 break;
             case 3:
                 text = "按4键 与左边的动";
-                subText = "";
+                subText = "物交换 连成一线";
                 break;
             case 4:
-                text = "";
-                subText = "";
+                text = "按6键 向右移动";
+                subText = "移到随机方块旁";
                 break;
             case 5:
-                text = "";
-                subText = "";
+                text = "按6键 再向右移";
+                subText = "移到随机方块上";
                 break;
             case 6:
                 text = "按5 选中随机方块";
                 subText = "消去相同的动物";
                 break;
             case 7:
-                text = "";
-                subText = "";
+                text = "按3键 用炸弹提示";
+                subText = "闪动的动物可交换";
                 break;
             case 8:
-                text = "";
-                subText = "";
+                text = "教学结束";
+                subText = "按任意键返回菜单";
                 break;
         }
         graphics.setColor(6894081);
         graphics.drawString(text, 5, 109, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString(subText, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawString("", 5, 2, ANCHOR_TL);
+        graphics.drawString("教学", 5, 2, ANCHOR_TL);
         Object unusedA = null;
         Object unusedB = null;
     }
@@ -1466,7 +1473,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
             }
         } else if (phase == PHASE_SWAP || phase == PHASE_REVERT) {
-            byte[][][] offsets = {};
+            byte[][][] offsets = {{{0, -4}, {0, -7}, {0, -11}}, {{0, 4}, {0, 7}, {0, 11}},
+                {{-4, 0}, {-7, 0}, {-11, 0}}, {{4, 0}, {7, 0}, {11, 0}}};
             try {
                 if (swapDirection >= 0 && swapDirection <= 3 && stepTimer >= 0 && stepTimer <= 2) {
                     drawTileSprite(board[cursorY][cursorX].code, 0,
@@ -1578,7 +1586,11 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean findMatch(boolean useCursor, boolean record) {
-        byte[][][] patterns = {};
+        byte[][][] patterns = {
+            {{0, 0}, {0, 2}, {0, 3}}, {{0, 0}, {-2, 0}, {-3, 0}}, {{0, 0}, {0, -2}, {0, -3}}, {{0, 0}, {-1, 1}, {-1, 2}},
+            {{0, 0}, {1, -1}, {2, -1}}, {{0, 0}, {2, 0}, {3, 0}}, {{0, 0}, {-1, -1}, {-2, -1}}, {{0, 0}, {1, 1}, {1, 2}},
+            {{0, 0}, {1, 1}, {2, 1}}, {{0, 0}, {-1, -1}, {-1, -2}}, {{0, 0}, {-1, 1}, {-2, 1}}, {{0, 0}, {1, -1}, {1, -2}},
+            {{0, 0}, {-1, -1}, {1, -1}}, {{0, 0}, {-1, 1}, {1, 1}}, {{0, 0}, {-1, -1}, {-1, 1}}, {{0, 0}, {1, -1}, {1, 1}}};
         int found = 0;
         try {
             for (int y = 0; y < 7; y++) {
@@ -1821,25 +1833,25 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         int leftX = 10;
         int lineIdx = (cursor - 1) * linesPerPage;
         drawBackground(graphics, false);
-        drawOutlinedText(graphics, "", 64, 5, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "游戏帮助", 64, 5, Graphics.TOP | Graphics.HCENTER);
         String[] lines = {
             "全新规则的连连看革",
             "新版，超长动画片头",
             "，多达8种暴笑的搞",
             "怪动物，精心设计的",
             "15个标准关卡，过关",
-            "",
+            "后可看到结局动画",
             "，还有无穷尽的自由",
-            "",
+            "模式，畅快的连",
             "连看，一定要试试新",
-            "",
+            "玩法！",
             "将相同的三个动物排",
             "成一条线即可消除之",
-            "",
+            "。按2、4、6、8键",
             "移动选择框。",
-            "",
+            "5选中后交换，5键取",
             "消该选择，3键获得",
-            ""
+            "炸弹提示，*键声音"
         };
         for (int row = 0; row < linesPerPage; row++) {
             if (lineIdx >= 0 && lineIdx < lines.length) {
@@ -1857,9 +1869,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         int centerY = 32;
         int spacing = 32;
         int rowY = centerY + 48;
-        drawOutlinedText(graphics, "", 64, centerY, Graphics.TOP | Graphics.HCENTER);
-        drawOutlinedText(graphics, "", 64 - spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
-        drawOutlinedText(graphics, "", 64 + spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
+        drawOutlinedText(graphics, "声音设置", 64, centerY, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "开", 64 - spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
+        drawOutlinedText(graphics, "关", 64 + spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
         if (soundOn[0] == 1) {
             directGraphics.drawImage(footerImage, 64 - spacing, rowY + 2, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_180);
         } else {
@@ -1870,7 +1882,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private void drawRecords(Graphics graphics, int nameX, int startY, int scoreX, int rowSpacing) {
         drawBackground(graphics, true);
         graphics.drawImage(logoImage, 64, 18, Graphics.TOP | Graphics.HCENTER);
-        drawOutlinedText(graphics, "", 8, 4, ANCHOR_TL);
+        drawOutlinedText(graphics, "排行榜", 8, 4, ANCHOR_TL);
         int clipX = 60;
         int clipY = 4;
         graphics.setClip(clipX, clipY, selectorImage.getWidth(), selectorImage.getHeight() / 9);
@@ -1894,10 +1906,10 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         int leftX = 22;
         int rowH = 14;
         int valueX = leftX + 60;
-        drawOutlinedText(graphics, "", 64, rowH + 10, Graphics.TOP | Graphics.HCENTER);
-        drawOutlinedText(graphics, "", leftX, rowH * 3, ANCHOR_TL);
+        drawOutlinedText(graphics, "新纪录", 64, rowH + 10, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "得分：", leftX, rowH * 3, ANCHOR_TL);
         drawOutlinedText(graphics, "" + score, leftX, rowH * 4, ANCHOR_TL);
-        drawOutlinedText(graphics, "", leftX, rowH * 5, ANCHOR_TL);
+        drawOutlinedText(graphics, "姓名：", leftX, rowH * 5, ANCHOR_TL);
         graphics.setColor(6819840);
         for (byte b1 = 0; b1 < 3; b1++) {
             graphics.drawString("" + nameChars[b1], valueX + 10 * b1,
@@ -2281,10 +2293,12 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadSounds() {
-        musicTitle = createSound(new byte[]{});
-        musicGame = createSound(new byte[]{});
-        musicCombo = createSound(new byte[]{});
-        musicBonus = createSound(new byte[]{});
+        musicTitle = createSound(new byte[]{2, 74, 58, 85, 81, -91, -47, -79, -108, 4, 0, 32, -88, -21, -124, 88, 85, -122, 24, 69, 6, 24,
+            85, -123, -104, 105, -122, 16, 65, -123, 88, 77, -124, 72, 0});
+        musicGame = createSound(new byte[]{2, 74, 58, 81, 77, -35, -123, -64, 4, 0, 10, -87, 75, -123, 96, 106, 0, 0});
+        musicCombo = createSound(new byte[]{2, 74, 58, 85, 13, -67, -75, -119, -68, 4, 0, 12, -87, 75, -124, 96, 86, 6, 32, 0});
+        musicBonus = createSound(new byte[]{2, 74, 58, 85, 9, -67, -71, -43, -52, 4, 0, 18, -87, 11, -122, 24, 97, -122, 24, 69, 5, 88, 96,
+            -128, 0});
     }
 
     private Sound createSound(byte[] data) {

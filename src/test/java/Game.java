@@ -13,7 +13,14 @@ class Game {
     final MIDlet midlet;
     final MatchGameCanvas canvas;
 
+    private static Game last;
+
     Game() throws Exception {
+        if (last != null) {
+            last.canvas.stop();
+            Thread.sleep(300);
+        }
+        last = this;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
         MIDlet started = null;
         MatchGameCanvas current = null;
@@ -59,6 +66,42 @@ class Game {
         return (Byte) get("phase");
     }
 
+    /** From the main menu: new game on the difficulty given, on to the first move of level 1. */
+    void startPlaying(int difficulty) throws Exception {
+        key(-6);
+        if (difficulty == 1) {
+            key(-4);
+        }
+        key(-6);
+        waitFor("the first move", () -> canvas.state == 30 && phase() == 4);
+    }
+
+    /** A board with no line and no move: tile (x, y) is of type (x + y) % 6. */
+    static int[][] noMoves() {
+        int[][] codes = new int[7][7];
+        for (int y = 0; y < 7; y++) {
+            for (int x = 0; x < 7; x++) {
+                codes[y][x] = (x + y) % 6;
+            }
+        }
+        return codes;
+    }
+
+    /** No move but one: the tile of type 6 at (2, 1) moved up ends a line with (0, 0) and (1, 0). */
+    static int[][] oneMove() {
+        int[][] codes = noMoves();
+        codes[0][0] = codes[0][1] = codes[1][2] = 6;
+        return codes;
+    }
+
+    /** Plays the one move of {@link #oneMove()}: select (2, 1), swap up. */
+    void playOneMove() throws Exception {
+        setBoard(oneMove());
+        set("cursorX", 2);
+        set("cursorY", 1);
+        key(-5, -1);
+    }
+
     /** The board's tile codes, board[y][x]. */
     void setBoard(int[][] codes) {
         for (int y = 0; y < 7; y++) {
@@ -77,7 +120,8 @@ class Game {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in state " + canvas.state + "/"
+                        + canvas.subState + ", phase " + phase());
             }
             Thread.sleep(10);
         }
