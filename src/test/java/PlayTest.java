@@ -161,6 +161,7 @@ public class PlayTest {
     public void finishingLevel15EndsOnEasyAndGoesOnOnNormal() throws Exception {
         Game game = new Game();
         game.startPlaying(0);
+        game.set("scores", new int[][] {{90000, 90000, 90000, 90000, 90000}, {0, 0, 0, 0, 0}});
         finishLevel15(game);
         game.waitFor("the ending screen", () -> game.canvas.state == 70);
         game.key(-7);
@@ -174,7 +175,7 @@ public class PlayTest {
         game.waitFor("level 1", () -> game.canvas.state == 30 && game.phase() == 4);
         game.key(-6, -2, -2, -5);
         game.startPlaying(0);
-        game.set("score", 5000);
+        game.set("scores", new int[2][5]);
         finishLevel15(game);
         game.waitFor("name entry", () -> game.canvas.state == 50);
         game.key(-6, -6);
