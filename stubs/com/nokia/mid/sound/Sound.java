@@ -7,10 +7,11 @@ public class Sound {
 
     public static final int FORMAT_TONE = 1;
 
+    /** Bits of each instruction after its 3-bit id: note, scale, style, tempo, volume. */
+    private static final int[] INSTRUCTION_BITS = {9, 2, 2, 5, 4};
+
     private final byte[] data;
-    private int gain = 255;
     private boolean playing;
-    private int loops;
     private int bit;
 
     public Sound(byte[] data, int type) {
@@ -21,12 +22,11 @@ public class Sound {
         checkTone();
     }
 
+    /** No speaker here: the gain changes nothing that is heard. */
     public void setGain(int gain) {
-        this.gain = gain;
     }
 
     public void play(int loops) {
-        this.loops = loops;
         playing = true;
     }
 
@@ -51,8 +51,7 @@ public class Sound {
                 if (id < 1 || id > 5) {
                     throw new IllegalArgumentException("bad instruction " + id);
                 }
-                int[] lengths = {9, 2, 2, 5, 4};
-                bits(lengths[id - 1]);
+                bits(INSTRUCTION_BITS[id - 1]);
             }
         }
         bit = (bit + 7) / 8 * 8;
