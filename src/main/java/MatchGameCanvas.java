@@ -2056,7 +2056,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private Image loadImage(int index) {
-        short[] sizes = {70, 249, 300, 299, 72, 94, 101, 135, 82, 159, 180, 300, 174, 76, 72};
+        short[] sizes = {70, 249, 300, 299, 72, 94, 101, 135, 82, 176, 180, 300, 200, 76, 72};
         Image image = null;
         try {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("other.pp"));
