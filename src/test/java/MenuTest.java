@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.nokia.mid.sound.Sound;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -20,6 +21,7 @@ public class MenuTest {
         assertEquals(30, game.canvas.state);
         assertEquals(0, (byte) (Byte) game.get("level"));
         assertFalse((Boolean) game.call("clearMatches"));
+        game.set("random", new Random(0)); // refills 4, 2, 0: the cleared line makes no second line
         game.key(-4);
         assertEquals(0, game.canvas.tutorialStep);
         assertEquals(3, (int) (Integer) game.get("cursorX"));
