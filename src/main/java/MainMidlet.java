@@ -36,6 +36,7 @@ public class MainMidlet extends MIDlet
 
     public void destroyApp (boolean unconditional)
     {
+        mainScreen.stop();
         notifyDestroyed();
     }
 }

@@ -742,7 +742,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             if (cursor == 0) {
                                 cursor = 3;
                             }
-                        } else if (lastKey == Canvas.KEY_NUM6 || lastKey == -2) {
+                        } else if (lastKey == Canvas.KEY_NUM8 || lastKey == -2) {
                             cursor++;
                             if (cursor == 4) {
                                 cursor = 1;
@@ -2067,6 +2067,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             for (int idx = 0; idx < bytes.length; idx++) {
                 bytes[idx] = in.readByte();
             }
+            in.close();
             image = Image.createImage(bytes, 0, sizes[index]);
             Object unusedB = null;
         } catch (Exception ex) {
@@ -2082,6 +2083,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             in.skip(1L);
             byte[] bytes = new byte[1753];
             in.read(bytes);
+            in.close();
             splashImage = Image.createImage(bytes, 0, bytes.length);
             bytes = null;
         } catch (IOException ex) {
@@ -2119,6 +2121,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 in.read(bytes);
                 this.images[idx] = Image.createImage(bytes, 0, bytes.length);
             }
+            in.close();
             Object unusedA = null;
         } catch (Exception ex) {
             state = STATE_ERROR;
@@ -2152,6 +2155,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
+            in.close();
             Object unusedObj = null;
         } catch (Exception ex) {
             state = STATE_ERROR;
