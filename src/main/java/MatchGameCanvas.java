@@ -57,13 +57,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private final byte OPT_2 = 2;
     private final byte OPT_3 = 3;
     private final byte OPT_4 = 4;
-    private final byte SEL_0 = 0;
-    private final byte SEL_1 = 1;
-    private final byte SEL_2 = 2;
-    private final byte SEL_3 = 3;
-    private final byte SEL_4 = 4;
-    private final byte SEL_5 = 5;
-    private final byte SEL_6 = 6;
 
     private final int SCREEN_W = 128;
     private final int SCREEN_H = 128;
@@ -95,14 +88,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private final byte PHASE_REVERT = 9;
     // wild tile that takes the current animation frame's type
     private final byte TILE_WILD = -1;
-    private final byte TILE_0 = 0;
-    private final byte TILE_1 = 1;
-    private final byte TILE_2 = 2;
-    private final byte TILE_3 = 3;
-    private final byte TILE_4 = 4;
-    private final byte TILE_5 = 5;
-    private final byte TILE_6 = 6;
-    private final byte TILE_7 = 7;
     private byte bombs = 0;
     private int score = 0;
     private int pendingScore = 0;
@@ -127,10 +112,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private int swapDirection = 0;
     private int swapX = 0;
     private int swapY = 0;
-    int tickX;
-    int tickY;
-    int tickZ;
-    int tickW;
     StateMachine swapTemp = new StateMachine();
 
     private final byte bgImageIndex = 8;
@@ -143,8 +124,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private Image menuBackdrop, headerImage, splashImage;
     private Image backgroundTile = loadImage(bgImageIndex),
             cornerImage = loadImage(cornerImageIndex), footerImage = loadImage(13);
-    private final byte tileTypes2 = 6,
-            ICON_B2 = 0x07;
     private byte animFrame = 0;
     private boolean dropFlag = false;
     private Image[] images;
@@ -156,11 +135,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private short maxStepTime = 100;
     private short timeLeft;
     private short stepDelay;
-    private byte startupFlag = 1;
     private long lastStepTime;
     private boolean keyPending = false;
     private int lastKey;
-    private byte pendingDirection;
     int tutorialStep;
     int[][] coverOffsets = {{0, -4, -9}, {0, -4, -9}, {0, -4, -9}, {0, -4, -9},
         {0, -4, -9}, {0, -4, -9}, {0, -4, -9}, {0, -4, -9}};
@@ -274,7 +251,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean clearMatches() {
-        int count = 0;
         boolean found = false;
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
@@ -358,7 +334,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void scanMatches() {
         popupCount = 0;
-        int count = 0;
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
                 if (!board[y][x].isPhase1()) {
@@ -404,7 +379,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void addScore(int x, int y, int run, boolean horizontal) {
-        int unused = 0;
         scorePopups[popupCount][2] = (short) (10 * level * power(2, run - 2));
         scorePopups[popupCount][3] = (short) comboCount;
         int digits = ("" + scorePopups[popupCount][2]).length() + (scorePopups[popupCount][3] > 1 ? 2 : 0);
@@ -427,16 +401,14 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void drawScorePopups(Graphics graphics) {
         String text = "";
-        int unusedA = 0;
-        int unusedB = 0;
         for (int idx = 0; idx < popupCount; idx++) {
             int drawX = scorePopups[idx][0];
             text = "" + scorePopups[idx][2];
             int len = text.length();
             for (int k = 0; k < len; k++) {
                 int digit = Integer.parseInt(text.substring(k, k + 1));
-                graphics.drawImage(images[IMG_10 + digit], (int) drawX,
-                        (int) scorePopups[idx][1], Graphics.VCENTER | Graphics.LEFT);
+                graphics.drawImage(images[IMG_10 + digit], drawX,
+                        scorePopups[idx][1], Graphics.VCENTER | Graphics.LEFT);
                 drawX += 6;
             }
             if (scorePopups[idx][3] > 1) {
@@ -491,8 +463,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 this.repaint();
                 this.serviceRepaints();
                 this.frameTime = now() - this.frameStart;
-                if (this.frameTime < (long) this.frameDelay) {
-                    Thread.sleep((long) this.frameDelay - this.frameTime);
+                if (this.frameTime < this.frameDelay) {
+                    Thread.sleep(this.frameDelay - this.frameTime);
                 }
             }
         } catch (InterruptedException ex) {
@@ -1265,8 +1237,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         graphics.drawString(text, 5, 109, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString(subText, 5, 123, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("教学", 5, 2, ANCHOR_TL);
-        Object unusedA = null;
-        Object unusedB = null;
     }
 
     private void drawPanel(Graphics graphics, int x, int y, int w, int h,
@@ -1300,8 +1270,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawScoreBar(int x, int y, int baseY, int rowH, Graphics graphics) {
-        graphics.drawImage(images[IMG_30], x + 1, (int) (baseY - rowH) - 1, ANCHOR_TL);
-        drawNumber(graphics, level + 2, 2, y, (int) (baseY - rowH) - 1);
+        graphics.drawImage(images[IMG_30], x + 1, baseY - rowH - 1, ANCHOR_TL);
+        drawNumber(graphics, level + 2, 2, y, baseY - rowH - 1);
         graphics.setColor(245, 149, 88);
         if (clears0 >= level + 2) {
             graphics.fillRect(x, baseY - 2, 25, rowH);
@@ -1349,7 +1319,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private void drawNumber(Graphics graphics, int value, int digits, int x, int y) {
         String text = "" + value;
         int len = text.length();
-        int drawn = 0;
         for (int d = digits - 1; d >= 0; d--) {
             int digit = 0;
             if (len > 0) {
@@ -1963,8 +1932,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void writeRecords(boolean add) {
         try {
-            ByteArrayOutputStream bytes = null;
-            bytes = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (byte row = 0; row < 2; row++) {
                 for (byte col = 0; col < 5; col++) {
@@ -1981,7 +1949,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             }
             out.close();
             bytes.close();
-            Object unusedB = null;
         } catch (Exception ex) {
             System.out.println("initRecordStore" + ex);
         }
@@ -1994,9 +1961,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             if (this.recordStore.getNumRecords() == 0) {
                 writeRecords(true);
             }
-            ByteArrayInputStream bytes = null;
             byte[] record = this.recordStore.getRecord(1);
-            bytes = new ByteArrayInputStream(record);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
             for (byte row = 0; row < 2; row++) {
                 for (byte col = 0; col < 5; col++) {
@@ -2027,7 +1993,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void sortScores() {
-        int unused = 0;
         for (int row = 0; row < 5; row++) {
             for (int col = row + 1; col < 5; col++) {
                 if (scores[difficulty][row] < scores[difficulty][col]) {
@@ -2037,7 +2002,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     String tmpName = playerNames[difficulty][row];
                     playerNames[difficulty][row] = playerNames[difficulty][col];
                     playerNames[difficulty][col] = tmpName;
-                    tmpName = null;
                 }
             }
         }
@@ -2050,8 +2014,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             target[idx][column].getGraphics().drawImage(source,
                     -rects[idx][0], -rects[idx][1], ANCHOR_TL);
         }
-        Object unusedA = null;
-        Object unusedB = null;
         System.gc();
     }
 
@@ -2069,7 +2031,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             }
             in.close();
             image = Image.createImage(bytes, 0, sizes[index]);
-            Object unusedB = null;
         } catch (Exception ex) {
             state = STATE_ERROR;
             ex.printStackTrace();
@@ -2085,7 +2046,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             in.read(bytes);
             in.close();
             splashImage = Image.createImage(bytes, 0, bytes.length);
-            bytes = null;
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -2103,7 +2063,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             sliceImages(tileImages, rects1, sheet, 1);
             sliceImages(tileImages, rects2, sheet, 2);
             sliceImages(tileImages, rects3, sheet, 3);
-            Object unusedA = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2122,7 +2081,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 this.images[idx] = Image.createImage(bytes, 0, bytes.length);
             }
             in.close();
-            Object unusedA = null;
         } catch (Exception ex) {
             state = STATE_ERROR;
             ex.printStackTrace();
@@ -2137,8 +2095,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void loadFrameImages(int mode) {
         coverImages = new Image[8][3];
-        int unusedA = 0;
-        int unusedB = 0;
         short[] sizes = {1, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72,
             91, 91, 72};
         try {
@@ -2156,7 +2112,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 }
             }
             in.close();
-            Object unusedObj = null;
         } catch (Exception ex) {
             state = STATE_ERROR;
             ex.printStackTrace();
@@ -2267,8 +2222,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         int rows = 128 / backgroundTile.getHeight() + 2;
         int tileW = backgroundTile.getWidth();
         int tileH = backgroundTile.getHeight();
-        int unusedA = 0;
-        int unusedB = 0;
         
         for (int row = 0; row < rows; row++) {
             int startX;
@@ -2320,7 +2273,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         if (state != STATE_SELECT || codeUnlocked) {
             return;
         }
-        int unused = 0;
         for (int idx = recentKeys.length - 1; idx >= 1; idx--) {
             recentKeys[idx] = recentKeys[idx - 1];
         }
@@ -2334,7 +2286,6 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     char nextLetter(int key, char current) {
-        int unused = 0;
         if (key < 50 || key > 57) {
             return current;
         }
