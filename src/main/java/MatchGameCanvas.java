@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 public class MatchGameCanvas extends FullCanvas implements Runnable {
 
-    boolean running = false;
+    boolean stopped = false;
     byte state = 0;
     byte subState = 0;
     byte cursor = 0;
@@ -44,19 +44,19 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private final byte STATE_SPLASH = 0;
     private final byte STATE_INIT = 10;
     private final byte STATE_PLAY = 30;
-    private final byte STATE_TUTORIAL = 40;
+    private final byte STATE_GAME_OVER = 40;
     private final byte STATE_NAME = 50;
     private final byte STATE_MENU = 60;
-    private final byte STATE_COVER = 70;
-    private final byte STATE_SELECT = 80;
-    private final byte STATE_CLEAR = 110;
+    private final byte STATE_ENDING = 70;
+    private final byte STATE_PAUSE = 80;
+    private final byte STATE_LEVEL_START = 110;
     private final byte STATE_ERROR = 99;
-    private final byte OPT_0 = 0;
-    private final byte OPT_5 = 5;
-    private final byte OPT_1 = 1;
-    private final byte OPT_2 = 2;
-    private final byte OPT_3 = 3;
-    private final byte OPT_4 = 4;
+    private final byte MENU_MAIN = 0;
+    private final byte MENU_DIFFICULTY = 5;
+    private final byte MENU_SOUND = 1;
+    private final byte MENU_HELP = 2;
+    private final byte MENU_RECORDS = 3;
+    private final byte MENU_CREDITS = 4;
 
     private final int SCREEN_W = 128;
     private final int SCREEN_H = 128;
@@ -75,14 +75,14 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private int tick = 0;
     private byte stepTimer = 0;
     private byte phase = 0;
-    private short pauseTicks = 0;
-    private final byte PHASE_IDLE = 0;
+    private short introTicks = 0;
+    private final byte PHASE_ENTER = 0;
     private final byte PHASE_FALL = 1;
     private final byte PHASE_SWAP = 2;
     private final byte PHASE_CLEAR = 3;
     private final byte PHASE_SELECT = 4;
-    private final byte PHASE_SELECT2 = 5;
-    private final byte PHASE_SWAPBACK = 6;
+    private final byte PHASE_CHOSEN = 5;
+    private final byte PHASE_HINT = 6;
     private final byte PHASE_NOMATCH = 7;
     private final byte PHASE_BONUS = 8;
     private final byte PHASE_REVERT = 9;
@@ -119,19 +119,19 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private Image[][] tileImages;
     private Image[][] coverImages;
     private Image titleImage, selectorImage, cursorImage, frameImage;
-    private Image tutorialImage;
-    private Image nameBackImage, logoImage, menuButton;
+    private Image gameOverImage;
+    private Image endingImage, logoImage, menuButton;
     private Image menuBackdrop, headerImage, splashImage;
     private Image backgroundTile = loadImage(bgImageIndex),
             cornerImage = loadImage(cornerImageIndex), footerImage = loadImage(13);
     private byte animFrame = 0;
-    private boolean dropFlag = false;
+    private boolean wildDropped = false;
     private Image[] images;
-    private final byte IMG_0 = 0x00,
-            IMG_10 = 10, IMG_20 = 20, IMG_30 = 30,
-            IMG_21 = 21, IMG_25 = 25, IMG_28 = 28, IMG_31 = 31,
-            IMG_32 = 32, IMG_33 = 33;
-    private Image menuImage;
+    private final byte IMG_DIGITS = 0x00,
+            IMG_POPUP_DIGITS = 10, IMG_TIMES = 20, IMG_GOAL = 30,
+            IMG_CURSOR = 21, IMG_BURST = 25, IMG_SPARKLE = 28, IMG_LEVEL = 31,
+            IMG_LEVEL_CLEAR = 32, IMG_NO_MOVES = 33;
+    private Image playBackground;
     private short maxStepTime = 100;
     private short timeLeft;
     private short stepDelay;
@@ -142,7 +142,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     int[][] coverOffsets = {{0, -4, -9}, {0, -4, -9}, {0, -4, -9}, {0, -4, -9},
         {0, -4, -9}, {0, -4, -9}, {0, -4, -9}, {0, -4, -9}};
     private Sound musicTitle;
-    private Sound musicGame;
+    private Sound musicSwap;
     private Sound musicCombo;
     private Sound musicBonus;
 
@@ -162,7 +162,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void stop() {
-        this.running = true;
+        this.stopped = true;
         this.gameThread = null;
     }
 
@@ -174,7 +174,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         toMenu();
     }
 
-    private void resetLevelCounters() {
+    private void resetGame() {
         score = 0;
         level = 1;
         bombs = 3;
@@ -184,7 +184,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void startLevel() {
         clears0 = clears1 = clears2 = clears3 = clears4 = clears5 = clears6 = clears7 = 0;
-        dropFlag = false;
+        wildDropped = false;
         if (level <= 5) {
             tileTypes = 6;
         } else if (level <= 10) {
@@ -289,7 +289,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         return found;
     }
 
-    private boolean hasFallingTiles() {
+    private boolean hasClearingTiles() {
         int row = 6;
         while (row >= 0) {
             int col = 6;
@@ -304,7 +304,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private boolean hasSettlingTiles() {
+    private boolean hasEmptyCells() {
         int row = 6;
         while (row >= 0) {
             int col = 6;
@@ -323,8 +323,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         for (int col = 6; col >= 0; col--) {
             if (board[0][col].isPhase4()) {
                 board[0][col].setCode(randomInt(tileTypes));
-                if (!dropFlag && randomInt(50) == 0) {
-                    dropFlag = true;
+                if (!wildDropped && randomInt(50) == 0) {
+                    wildDropped = true;
                     board[0][col].setCode(TILE_WILD);
                 }
                 board[0][col].setPhase5();
@@ -407,19 +407,19 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             int len = text.length();
             for (int k = 0; k < len; k++) {
                 int digit = Integer.parseInt(text.substring(k, k + 1));
-                graphics.drawImage(images[IMG_10 + digit], drawX,
+                graphics.drawImage(images[IMG_POPUP_DIGITS + digit], drawX,
                         scorePopups[idx][1], Graphics.VCENTER | Graphics.LEFT);
                 drawX += 6;
             }
             if (scorePopups[idx][3] > 1) {
-                graphics.drawImage(images[IMG_20], drawX,
+                graphics.drawImage(images[IMG_TIMES], drawX,
                         scorePopups[idx][1], Graphics.VCENTER | Graphics.LEFT);
                 drawX += 6;
                 text = "" + scorePopups[idx][3];
                 for (int pos = text.length(); pos > 0; pos--) {
                     int digit = Integer.parseInt(text.substring(pos - 1,
                             pos));
-                    graphics.drawImage(images[IMG_10 + digit], drawX,
+                    graphics.drawImage(images[IMG_POPUP_DIGITS + digit], drawX,
                             scorePopups[idx][1], Graphics.VCENTER | Graphics.LEFT);
                     drawX += 6;
                 }
@@ -453,7 +453,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     public void run() {
         try {
-            while (!this.running) {
+            while (!this.stopped) {
                 this.frameStart = now();
                 if (this.keyPending) {
                     this.handleKey();
@@ -478,7 +478,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         this.keyPending = true;
         this.lastKey = key;
         checkSecretCode(key);
-        if (state == STATE_PLAY && level == 0 && key != -7 && (phase == PHASE_SELECT2
+        if (state == STATE_PLAY && level == 0 && key != -7 && (phase == PHASE_CHOSEN
                 || phase == PHASE_SELECT)) {
             switch (tutorialStep) {
                 case 0:
@@ -538,8 +538,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     this.keyPending = false;
                     break;
                 case 8:
-                    releaseImages();
-                    releaseMenuImages();
+                    releaseGameImages();
+                    releasePauseImages();
                     toMenu();
                     this.frameTime = now();
             }
@@ -565,7 +565,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     } else if (lastKey == -5 || lastKey == KEY_NUM5) {
                         if (board[cursorY][cursorX].code == TILE_WILD) {
                             comboCount = 1;
-                            dropFlag = false;
+                            wildDropped = false;
                             board[cursorY][cursorX].setPhase1();
                             for (int row = 0; row < 7; row++) {
                                 for (int col = 0; col < 7; col++) {
@@ -576,12 +576,12 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             }
-                            startCombo();
+                            startClear();
                         } else {
-                            startNoMatch();
+                            startChosen();
                         }
                     }
-                } else if (phase == PHASE_SELECT2) {
+                } else if (phase == PHASE_CHOSEN) {
                     if (lastKey == -3 || lastKey == 52) {
                         trySwap(-1, 0);
                     } else if (lastKey == -4 || lastKey == 54) {
@@ -591,12 +591,12 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     } else if (lastKey == -2 || lastKey == 56) {
                         trySwap(0, 1);
                     } else if (lastKey == -6 || lastKey == -5 || lastKey == KEY_NUM5) {
-                        startIdle();
+                        startSelect();
                     }
                 }
                 if (lastKey == Canvas.KEY_NUM3 && (phase == PHASE_SELECT
-                        || phase == PHASE_SELECT2) && bombs > 0 && findMatch(true, false)) {
-                    startSwapAnim();
+                        || phase == PHASE_CHOSEN) && bombs > 0 && findMatch(true, false)) {
+                    startHint();
                     bombs--;
                 }
                 if (lastKey == Canvas.KEY_STAR) {
@@ -610,9 +610,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     this.frameTime = now();
                 }
                 break;
-            case STATE_TUTORIAL:
+            case STATE_GAME_OVER:
                 if (lastKey == -6) {
-                    tutorialImage = null;
+                    gameOverImage = null;
                     toMenu();
                 }
                 break;
@@ -657,9 +657,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                     difficulty = 0;
                                     break;
                                 case 1:
-                                    releaseAll();
-                                    loadCoreImages();
-                                    resetLevelCounters();
+                                    releaseMenuImages();
+                                    loadGameImages();
+                                    resetGame();
                                     startLevel();
                                     level = 0;
                                     tutorialStep = 0;
@@ -679,7 +679,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                     state = STATE_PLAY;
-                                    startIdle();
+                                    startSelect();
                                     break;
                                 case 2:
                                     subState = 1;
@@ -695,7 +695,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                     subState = 4;
                                     break;
                                 case 6:
-                                    this.running = true;
+                                    this.stopped = true;
                                     break;
                             }
                         }
@@ -722,7 +722,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         } else if (lastKey == -7) {
                             if (helpFromPause) {
                                 cursor = 0;
-                                state = STATE_SELECT;
+                                state = STATE_PAUSE;
                             } else {
                                 toMenu();
                             }
@@ -738,9 +738,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                 if (pendingAction == 0) {
                                     toMenu();
                                 } else if (pendingAction == 1) {
-                                    toLoad();
+                                    toGameOver();
                                 } else if (pendingAction == 2) {
-                                    toNewGame();
+                                    toEnding();
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -757,11 +757,11 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             difficulty ^= 1;
                             cursor = (byte) (difficulty + 7);
                         } else if (lastKey == -6) {
-                            releaseAll();
-                            loadCoreImages();
-                            resetLevelCounters();
+                            releaseMenuImages();
+                            loadGameImages();
+                            resetGame();
                             startLevel();
-                            state = STATE_CLEAR;
+                            state = STATE_LEVEL_START;
                         } else if (lastKey == -7) {
                             subState = 0;
                             cursor = 0;
@@ -769,15 +769,15 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case STATE_COVER:
+            case STATE_ENDING:
                 if (lastKey == -7) {
                     headerImage = null;
-                    nameBackImage = null;
+                    endingImage = null;
                     coverImages = null;
                     toMenu();
                 }
                 break;
-            case STATE_SELECT:// 80
+            case STATE_PAUSE:// 80
                 if (lastKey == Canvas.KEY_NUM2 || lastKey == -1) {
                     cursor--;
                     if (cursor < 0) {
@@ -790,51 +790,51 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (lastKey == -6 || lastKey == -5 || lastKey == KEY_NUM5) {
                     if (cursor == 0) {
-                        toTitle();
+                        resumePlay();
                     } else if (cursor == 1) {
                         helpFromPause = true;
                         cursor = 1;
                         state = STATE_MENU;
                         subState = 2;
                     } else if (cursor == 2) {
-                        releaseImages();
-                        releaseMenuImages();
+                        releaseGameImages();
+                        releasePauseImages();
                         toMenu();
                         this.frameTime = now();
                     }
                 } else if (lastKey == -7) {
-                    toTitle();
+                    resumePlay();
                 }
                 break;
         }
     }
 
-    private void toTitle() {
+    private void resumePlay() {
         state = STATE_PLAY;
         lastStepTime = now();
     }
 
     private void toMenu() {
-        loadGameImages();
-        layoutRecords();
+        loadMenuImages();
+        layoutCoverRow();
         state = STATE_MENU;
         subState = 0;
         cursor = 0;
         pendingAction = 0;
     }
 
-    private void toNewGame() {
-        headerImage = images[IMG_32];
-        releaseImages();
-        nameBackImage = loadImage(11);
-        loadFrameImages(3);
-        state = STATE_COVER;
+    private void toEnding() {
+        headerImage = images[IMG_LEVEL_CLEAR];
+        releaseGameImages();
+        endingImage = loadImage(11);
+        loadCoverImages(3);
+        state = STATE_ENDING;
     }
 
-    private void toLoad() {
-        releaseImages();
-        tutorialImage = loadImage(7);
-        state = STATE_TUTORIAL;
+    private void toGameOver() {
+        releaseGameImages();
+        gameOverImage = loadImage(7);
+        state = STATE_GAME_OVER;
     }
 
     private void toRecords() {
@@ -847,7 +847,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             cursorImage = loadImage(14);
         }
         state = STATE_MENU;
-        subState = OPT_3;
+        subState = MENU_RECORDS;
         cursor = difficulty;
     }
 
@@ -883,7 +883,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     public void update() {
         switch (state) {
             case STATE_PLAY:
-                if (codeUnlocked && (phase == PHASE_SELECT2 || phase == PHASE_SELECT)) {
+                if (codeUnlocked && (phase == PHASE_CHOSEN || phase == PHASE_SELECT)) {
                     if (autoMove[3] == 0) {
                         findMatch(false, true);
                         autoMove[3] = 1;
@@ -906,9 +906,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 switch (phase) {
-                    case PHASE_IDLE:
+                    case PHASE_ENTER:
                         if (stepTimer > 4) {
-                            startIdle();
+                            startSelect();
                         }
                         break;
 
@@ -925,19 +925,19 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                 }
                                 row--;
                             }
-                            if (hasSettlingTiles()) {
+                            if (hasEmptyCells()) {
                                 startFalling();
                             } else {
                                 comboCount++;
                                 scanMatches();
-                                if (hasFallingTiles()) {
-                                    startCombo();
+                                if (hasClearingTiles()) {
+                                    startClear();
                                 } else if (level != 0 && levelComplete()) {
                                     startBonus();
                                 } else if (findMatch(false, false)) {
-                                    startIdle();
-                                } else {
                                     startSelect();
+                                } else {
+                                    startNoMatch();
                                 }
                             }
                         }
@@ -947,8 +947,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         if (stepTimer > 2) {
                             swapTiles(cursorX, cursorY, swapX, swapY);
                             scanMatches();
-                            if (hasFallingTiles()) {
-                                startCombo();
+                            if (hasClearingTiles()) {
+                                startClear();
                             } else {
                                 startRevert(); // 恢复非法交换
                             }
@@ -979,9 +979,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
 
-                    case PHASE_SWAPBACK:
+                    case PHASE_HINT:
                         if (stepTimer > 8) {
-                            startIdle();
+                            startSelect();
                             for (int row = 0; row < 7; row++) {
                                 for (int col = 0; col < 7; col++) {
                                     board[row][col].setPhase0();
@@ -992,7 +992,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
                     case PHASE_NOMATCH:
                         if (stepTimer > 5) {
-                            startPlay();
+                            startNewBoard();
                         }
                         break;
 
@@ -1000,7 +1000,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         if (stepTimer > 8) {
                             if (level == 15) {
                                 if (difficulty == 0) {
-                                    endGameScore();
+                                    completeGame();
                                 } // show ending score
                                 else if (difficulty == 1) {
                                     level = 0;
@@ -1009,7 +1009,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             level++;
                             if (level <= 15) {
                                 startLevel();
-                                state = STATE_CLEAR;
+                                state = STATE_LEVEL_START;
                             }
                         }
                         break;
@@ -1017,7 +1017,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     case PHASE_REVERT:
                         if (stepTimer > 2) {
                             swapTiles(cursorX, cursorY, swapX, swapY);
-                            startIdle();
+                            startSelect();
                         }
                         break;
                 }
@@ -1029,7 +1029,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 }
                 if (now() - lastStepTime > stepDelay) {
                     lastStepTime += stepDelay;
-                    if (phase != PHASE_NOMATCH && phase != PHASE_IDLE && phase != PHASE_FALL && level != 0) {
+                    if (phase != PHASE_NOMATCH && phase != PHASE_ENTER && phase != PHASE_FALL && level != 0) {
                         timeLeft--;
                         if (timeLeft <= 0) {
                             endGame();
@@ -1037,13 +1037,13 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case STATE_CLEAR: // 110
-                pauseTicks++;
-                if (pauseTicks > 15) {
-                    pauseTicks = 0;
+            case STATE_LEVEL_START: // 110
+                introTicks++;
+                if (introTicks > 15) {
+                    introTicks = 0;
                     lastStepTime = now();
                     state = STATE_PLAY;
-                    startPlay();
+                    startNewBoard();
                 }
                 break;
         }
@@ -1083,11 +1083,11 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     initGame();
                     break;
                 case STATE_PLAY:
-                    drawMenuBackground(graphics);
+                    drawPlayBackground(graphics);
                     drawHud(graphics);
                     graphics.setClip(0, 16, 106, 106);
                     graphics.translate(4, 20);
-                    if (phase == PHASE_IDLE) {
+                    if (phase == PHASE_ENTER) {
                         graphics.translate(0, -98 + stepTimer * 19);
                     } else if (phase == PHASE_NOMATCH || phase == PHASE_BONUS) {
                         graphics.translate(0, stepTimer * 19);
@@ -1103,27 +1103,27 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         drawSparkles(graphics);
                     }
                     if (phase == PHASE_BONUS) {
-                        int bx = 52 - images[IMG_32].getWidth() / 4;
-                        int by = (128 - images[IMG_32].getHeight()) / 2;
+                        int bx = 52 - images[IMG_LEVEL_CLEAR].getWidth() / 4;
+                        int by = (128 - images[IMG_LEVEL_CLEAR].getHeight()) / 2;
                         graphics.setClip(bx, by,
-                                images[IMG_32].getWidth() / 2,
-                                images[IMG_32].getHeight());
-                        graphics.drawImage(images[IMG_32],
-                                bx - images[IMG_32].getWidth() / 2 - 2,
+                                images[IMG_LEVEL_CLEAR].getWidth() / 2,
+                                images[IMG_LEVEL_CLEAR].getHeight());
+                        graphics.drawImage(images[IMG_LEVEL_CLEAR],
+                                bx - images[IMG_LEVEL_CLEAR].getWidth() / 2 - 2,
                                 by, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 128, 128);
                     } else if (phase == PHASE_NOMATCH) {
-                        graphics.drawImage(images[IMG_33], 52, 64, Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(images[IMG_NO_MOVES], 52, 64, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (level == 0) {
                         drawTutorial(graphics);
                     }
                     break;
 
-                case STATE_TUTORIAL:
+                case STATE_GAME_OVER:
                     graphics.setColor(10670546);
                     graphics.fillRect(0, 0, 128, 128);
-                    graphics.drawImage(tutorialImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(gameOverImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                     drawFooterBlink(graphics);
                     break;
                 case STATE_NAME:
@@ -1132,29 +1132,29 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     break;
                 case STATE_MENU:
                     switch (subState) {
-                        case OPT_0: // 0
+                        case MENU_MAIN: // 0
                             graphics.drawImage(titleImage, 0, 0, ANCHOR_TL);
                             drawScrollRow(graphics, false);
                             drawSelector(graphics, 64, 115);
                             drawFooterBlink(graphics);
                             break;
-                        case OPT_1: // 1
+                        case MENU_SOUND: // 1
                             drawSoundToggle(graphics);
                             drawCorner(graphics);
                             break;
-                        case OPT_2: // 2
+                        case MENU_HELP: // 2
                             drawHelp(graphics, 25, 15, 6);
                             drawCorner(graphics);
                             break;
-                        case OPT_3: // 3
+                        case MENU_RECORDS: // 3
                             drawRecords(graphics, 26, 23, 113, 21);
                             drawFooterBlink(graphics);
                             break;
-                        case OPT_4: // 4
+                        case MENU_CREDITS: // 4
                             drawCredits(graphics);
                             drawCorner(graphics);
                             break;
-                        case OPT_5: // 5
+                        case MENU_DIFFICULTY: // 5
                             graphics.drawImage(titleImage, 0, 0, ANCHOR_TL);
                             drawScrollRow(graphics, false);
                             drawSelector(graphics, 64, 115);
@@ -1163,21 +1163,21 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case STATE_COVER:
-                    graphics.drawImage(nameBackImage, 0, 0, ANCHOR_TL);
+                case STATE_ENDING:
+                    graphics.drawImage(endingImage, 0, 0, ANCHOR_TL);
                     graphics.drawImage(headerImage, 64, 5, Graphics.HCENTER | Graphics.TOP);
                     drawScrollRow(graphics, true);
                     drawCorner(graphics);
                     break;
-                case STATE_SELECT:
-                    drawMenu(graphics, 37, 20);
+                case STATE_PAUSE:
+                    drawPauseMenu(graphics, 37, 20);
                     drawFooterBlink(graphics);
                     drawCorner(graphics);
                     break;
-                case STATE_CLEAR: // 110
-                    drawMenuBackground(graphics);
+                case STATE_LEVEL_START: // 110
+                    drawPlayBackground(graphics);
                     drawHud(graphics);
-                    drawLevelSelect(graphics, 53, 46, 64);
+                    drawLevelStart(graphics, 53, 46, 64);
                     break;
 
                 case STATE_ERROR: // 99
@@ -1247,8 +1247,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         graphics.drawRoundRect(x, y, w, h, radius, radius);
     }
 
-    private void drawMenuBackground(Graphics graphics) {
-        graphics.drawImage(menuImage, 0, 0, ANCHOR_TL);
+    private void drawPlayBackground(Graphics graphics) {
+        graphics.drawImage(playBackground, 0, 0, ANCHOR_TL);
     }
 
     private void drawHud(Graphics graphics) {
@@ -1269,9 +1269,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(3, 123, 98 * timeLeft / maxStepTime, 1);
     }
 
-    private void drawScoreBar(int x, int y, int baseY, int rowH, Graphics graphics) {
-        graphics.drawImage(images[IMG_30], x + 1, baseY - rowH - 1, ANCHOR_TL);
-        drawNumber(graphics, level + 2, 2, y, baseY - rowH - 1);
+    private void drawScoreBar(int x, int numberX, int baseY, int rowH, Graphics graphics) {
+        graphics.drawImage(images[IMG_GOAL], x + 1, baseY - rowH - 1, ANCHOR_TL);
+        drawNumber(graphics, level + 2, 2, numberX, baseY - rowH - 1);
         graphics.setColor(245, 149, 88);
         if (clears0 >= level + 2) {
             graphics.fillRect(x, baseY - 2, 25, rowH);
@@ -1302,17 +1302,17 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(tileImages[t][3], x, baseY + t * rowH - 1, ANCHOR_TL);
         }
 
-        drawNumber(graphics, clears0, 2, y, baseY);
-        drawNumber(graphics, clears1, 2, y, baseY + 1 * rowH);
-        drawNumber(graphics, clears2, 2, y, baseY + 2 * rowH);
-        drawNumber(graphics, clears3, 2, y, baseY + 3 * rowH);
-        drawNumber(graphics, clears4, 2, y, baseY + 4 * rowH);
-        drawNumber(graphics, clears5, 2, y, baseY + 5 * rowH);
+        drawNumber(graphics, clears0, 2, numberX, baseY);
+        drawNumber(graphics, clears1, 2, numberX, baseY + 1 * rowH);
+        drawNumber(graphics, clears2, 2, numberX, baseY + 2 * rowH);
+        drawNumber(graphics, clears3, 2, numberX, baseY + 3 * rowH);
+        drawNumber(graphics, clears4, 2, numberX, baseY + 4 * rowH);
+        drawNumber(graphics, clears5, 2, numberX, baseY + 5 * rowH);
         if (level > 5) {
-            drawNumber(graphics, clears6, 2, y, baseY + 6 * rowH);
+            drawNumber(graphics, clears6, 2, numberX, baseY + 6 * rowH);
         }
         if (level > 10) {
-            drawNumber(graphics, clears7, 2, y, baseY + 7 * rowH);
+            drawNumber(graphics, clears7, 2, numberX, baseY + 7 * rowH);
         }
     }
 
@@ -1324,7 +1324,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             if (len > 0) {
                 digit = Integer.parseInt(text.substring(len - 1, len));
             }
-            graphics.drawImage(images[IMG_0 + digit], x + d * 6, y, ANCHOR_TL);
+            graphics.drawImage(images[IMG_DIGITS + digit], x + d * 6, y, ANCHOR_TL);
             len--;
         }
     }
@@ -1362,7 +1362,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             } else if (dy == 1) {
                 swapDirection = 1;
             }
-            startSelect2();
+            startSwap();
         }
     }
 
@@ -1396,11 +1396,11 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             if (stepTimer <= 2) {
                 drawTileSprite(board[y][x].code, 1, x * 14, y * 14, graphics);
             } else if (stepTimer == 3) {
-                graphics.drawImage(images[IMG_25], x * 14, y * 14, ANCHOR_TL);
+                graphics.drawImage(images[IMG_BURST], x * 14, y * 14, ANCHOR_TL);
             } else if (stepTimer == 4) {
-                graphics.drawImage(images[IMG_25 + 1], x * 14, y * 14, ANCHOR_TL);
+                graphics.drawImage(images[IMG_BURST + 1], x * 14, y * 14, ANCHOR_TL);
             } else if (stepTimer == 5) {
-                graphics.drawImage(images[IMG_25 + 2], x * 14, y * 14, ANCHOR_TL);
+                graphics.drawImage(images[IMG_BURST + 2], x * 14, y * 14, ANCHOR_TL);
             }
         } else if (board[y][x].isPhase6()) {
             drawTileSprite(board[y][x].code, 1, x * 14, y * 14, graphics);
@@ -1425,20 +1425,20 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawCursor(Graphics graphics) {
-        if (phase == PHASE_SELECT2) {
+        if (phase == PHASE_CHOSEN) {
             if (tick % 4 > 1) {
-                graphics.drawImage(images[IMG_21 + 2],
+                graphics.drawImage(images[IMG_CURSOR + 2],
                         cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
             } else {
-                graphics.drawImage(images[IMG_21 + 3],
+                graphics.drawImage(images[IMG_CURSOR + 3],
                         cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
             }
         } else if (phase == PHASE_SELECT) {
             if (tick % 4 > 1) {
-                graphics.drawImage(images[IMG_21],
+                graphics.drawImage(images[IMG_CURSOR],
                         cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
             } else {
-                graphics.drawImage(images[IMG_21 + 1],
+                graphics.drawImage(images[IMG_CURSOR + 1],
                         cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
             }
         } else if (phase == PHASE_SWAP || phase == PHASE_REVERT) {
@@ -1493,15 +1493,15 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         spawnTopRow();
     }
 
-    private void startSwapAnim() {
-        phase = PHASE_SWAPBACK;
+    private void startHint() {
+        phase = PHASE_HINT;
         stepTimer = 0;
     }
 
-    private void startSelect2() {
+    private void startSwap() {
         phase = PHASE_SWAP;
         stepTimer = 0;
-        playSound(musicGame);
+        playSound(musicSwap);
     }
 
     private void startRevert() {
@@ -1511,29 +1511,29 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         stepTimer = 0;
     }
 
-    private void startCombo() {
+    private void startClear() {
         stepTimer = 0;
         phase = PHASE_CLEAR;
         playSound(musicCombo);
     }
 
-    private void startIdle() {
+    private void startSelect() {
         phase = PHASE_SELECT;
         stepTimer = 0;
     }
 
-    private void startNoMatch() {
-        phase = PHASE_SELECT2;
+    private void startChosen() {
+        phase = PHASE_CHOSEN;
         stepTimer = 0;
     }
 
-    private void startPlay() {
+    private void startNewBoard() {
         fillBoard();
-        phase = PHASE_IDLE;
+        phase = PHASE_ENTER;
         stepTimer = 0;
     }
 
-    private void startSelect() {
+    private void startNoMatch() {
         for (int row = 6; row >= 0; row--) {
             for (int col = 6; col >= 0; col--) {
                 board[row][col].setPhase6();
@@ -1554,7 +1554,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         playSound(musicBonus);
     }
 
-    private boolean findMatch(boolean useCursor, boolean record) {
+    private boolean findMatch(boolean markHint, boolean record) {
         byte[][][] patterns = {
             {{0, 0}, {0, 2}, {0, 3}}, {{0, 0}, {-2, 0}, {-3, 0}}, {{0, 0}, {0, -2}, {0, -3}}, {{0, 0}, {-1, 1}, {-1, 2}},
             {{0, 0}, {1, -1}, {2, -1}}, {{0, 0}, {2, 0}, {3, 0}}, {{0, 0}, {-1, -1}, {-2, -1}}, {{0, 0}, {1, 1}, {1, 2}},
@@ -1568,7 +1568,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         if (sameTileType(patterns[p][0][0] + x, patterns[p][0][1] + y,
                                 patterns[p][1][0] + x, patterns[p][1][1] + y) && sameTileType(patterns[p][0][0] + x,
                                         patterns[p][0][1] + y, patterns[p][2][0] + x, patterns[p][2][1] + y)) {
-                            if (!useCursor) {
+                            if (!markHint) {
                                 if (record) {
                                     autoMove[0] = (byte) x;
                                     autoMove[1] = (byte) y;
@@ -1661,16 +1661,16 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private void drawLevelSelect(Graphics graphics, int x, int y, int spacing) {
-        graphics.drawImage(images[IMG_31], x, y, Graphics.TOP | Graphics.HCENTER);
+    private void drawLevelStart(Graphics graphics, int x, int y, int iconY) {
+        graphics.drawImage(images[IMG_LEVEL], x, y, Graphics.TOP | Graphics.HCENTER);
         drawNumber(graphics, level, 2, x - 6, y + 3);
         int step = 26;
-        int rowY = spacing + 14;
+        int rowY = iconY + 14;
 
-        drawLevelIcon(graphics, 0, x - 2 * step, spacing);
-        drawLevelIcon(graphics, 1, x - 1 * step, spacing);
-        drawLevelIcon(graphics, 2, x + 0 * step, spacing);
-        drawLevelIcon(graphics, 3, x + 1 * step, spacing);
+        drawLevelIcon(graphics, 0, x - 2 * step, iconY);
+        drawLevelIcon(graphics, 1, x - 1 * step, iconY);
+        drawLevelIcon(graphics, 2, x + 0 * step, iconY);
+        drawLevelIcon(graphics, 3, x + 1 * step, iconY);
 
         if (level <= 5) {
             drawLevelIcon(graphics, 4, x - 1 * step, rowY);
@@ -1704,7 +1704,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(cornerImage, 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private void layoutRecords() {
+    private void layoutCoverRow() {
         coverOffsets[0][0] = 0;
         int i = 1;
         while (i < 8) {
@@ -1769,7 +1769,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
     }
 
-    private void drawMenu(Graphics graphics, int x, int spacing) {
+    private void drawPauseMenu(Graphics graphics, int topY, int spacing) {
         drawBackground(graphics, true);
         int bx = (128 - menuButton.getWidth() / 2) / 2;
         int halfW = menuButton.getWidth() / 2;
@@ -1777,13 +1777,13 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(menuBackdrop, (128 - menuBackdrop.getWidth()) / 2,
                 (128 - menuBackdrop.getHeight()) / 2, ANCHOR_TL);
         for (int row = 0; row < 3; row++) {
-            graphics.setClip(bx, x + row * spacing,
+            graphics.setClip(bx, topY + row * spacing,
                     halfW, cellH);
-            graphics.drawImage(menuButton, bx, x + row * spacing - row * cellH,
+            graphics.drawImage(menuButton, bx, topY + row * spacing - row * cellH,
                     ANCHOR_TL);
             if (row == cursor) {
                 graphics.drawImage(menuButton, bx - halfW,
-                        x + row * spacing - row * cellH, ANCHOR_TL);
+                        topY + row * spacing - row * cellH, ANCHOR_TL);
             }
         }
         graphics.setClip(0, 0, 128, 128);
@@ -1892,24 +1892,24 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void endGame() {
-        releaseMenuImages();
+        releasePauseImages();
         pendingAction = 1;
         if (score > scores[difficulty][4]) {
             state = STATE_NAME;
             cursor = 0;
         } else {
-            toLoad();
+            toGameOver();
         }
     }
 
-    private void endGameScore() {
-        releaseMenuImages();
+    private void completeGame() {
+        releasePauseImages();
         pendingAction = 2;
         if (score > scores[difficulty][4]) {
             state = STATE_NAME;
             cursor = 0;
         } else {
-            toNewGame();
+            toEnding();
         }
     }
 
@@ -2068,7 +2068,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadMenuImages() {
+    private void loadSprites() {
         this.images = new Image[34];
         short[] sizes = {1, 72, 72, 72, 72, 72, 72, 72, 72, 72, 72, 75, 75, 75, 75, 75, 75, 75, 75, 75, 75,
             75, 88, 92, 92, 92, 77, 80, 80, 71, 74, 80, 97, 123, 112};
@@ -2087,13 +2087,13 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadTitleImages() {
-        if (menuImage == null) {
-            menuImage = loadImage(2);
+    private void loadPlayBackground() {
+        if (playBackground == null) {
+            playBackground = loadImage(2);
         }
     }
 
-    private void loadFrameImages(int mode) {
+    private void loadCoverImages(int mode) {
         coverImages = new Image[8][3];
         short[] sizes = {1, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72, 91, 91, 72,
             91, 91, 72};
@@ -2118,9 +2118,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadGameImages() {
+    private void loadMenuImages() {
         if (coverImages == null) {
-            loadFrameImages(2);
+            loadCoverImages(2);
         }
         if (titleImage == null) {
             titleImage = loadImage(3);
@@ -2136,10 +2136,10 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadCoreImages() {
+    private void loadGameImages() {
         loadTileImages();
-        loadMenuImages();
-        loadTitleImages();
+        loadSprites();
+        loadPlayBackground();
     }
 
     private void loadPauseImages() {
@@ -2151,12 +2151,12 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void releaseMenuImages() {
+    private void releasePauseImages() {
         menuButton = null;
         menuBackdrop = null;
     }
 
-    private void releaseAll() {
+    private void releaseMenuImages() {
         titleImage = null;
         coverImages = null;
         selectorImage = null;
@@ -2165,9 +2165,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private void releaseImages() {
+    private void releaseGameImages() {
         tileImages = null;
-        menuImage = null;
+        playBackground = null;
         images = null;
     }
 
@@ -2188,11 +2188,11 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         for (byte idx = 0; idx < sparkles.length; idx++) {
             if (sparkles[idx][0] < 128 && sparkles[idx][0] > 0 && sparkles[idx][1] < 128 && sparkles[idx][1] > 0) {
                 if (idx == 0) {
-                    graphics.drawImage(images[IMG_28], sparkles[idx][0],
+                    graphics.drawImage(images[IMG_SPARKLE], sparkles[idx][0],
                             sparkles[idx][1], ANCHOR_TL);
                     sparkles[idx][0]++;
                 } else {
-                    graphics.drawImage(images[IMG_28 + 1], sparkles[idx][0],
+                    graphics.drawImage(images[IMG_SPARKLE + 1], sparkles[idx][0],
                             sparkles[idx][1], ANCHOR_TL);
                     sparkles[idx][0] += 2;
                 }
@@ -2252,7 +2252,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private void loadSounds() {
         musicTitle = createSound(new byte[]{2, 74, 58, 85, 81, -91, -47, -79, -108, 4, 0, 32, -88, -21, -124, 88, 85, -122, 24, 69, 6, 24,
             85, -123, -104, 105, -122, 16, 65, -123, 88, 77, -124, 72, 0});
-        musicGame = createSound(new byte[]{2, 74, 58, 81, 77, -35, -123, -64, 4, 0, 10, -87, 75, -123, 96, 106, 0, 0});
+        musicSwap = createSound(new byte[]{2, 74, 58, 81, 77, -35, -123, -64, 4, 0, 10, -87, 75, -123, 96, 106, 0, 0});
         musicCombo = createSound(new byte[]{2, 74, 58, 85, 13, -67, -75, -119, -68, 4, 0, 12, -87, 75, -124, 96, 86, 6, 32, 0});
         musicBonus = createSound(new byte[]{2, 74, 58, 85, 9, -67, -71, -43, -52, 4, 0, 18, -87, 11, -122, 24, 97, -122, 24, 69, 5, 88, 96,
             -128, 0});
@@ -2270,7 +2270,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void checkSecretCode(int key) {
-        if (state != STATE_SELECT || codeUnlocked) {
+        if (state != STATE_PAUSE || codeUnlocked) {
             return;
         }
         for (int idx = recentKeys.length - 1; idx >= 1; idx--) {

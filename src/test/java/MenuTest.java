@@ -89,7 +89,7 @@ public class MenuTest {
         game.call("loadRecords");
         assertEquals(1, ((byte[]) game.get("soundOn"))[0]);
         game.key(-6, -2, -2, -5);
-        for (String tune : new String[] {"musicGame", "musicCombo", "musicBonus"}) {
+        for (String tune : new String[] {"musicSwap", "musicCombo", "musicBonus"}) {
             assertNotNull(tune, game.get(tune));
         }
         Sound title = (Sound) game.get("musicTitle");
