@@ -224,7 +224,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     int col = 6;
                     while (col >= 0) {
                         board[row][col].setCode(randomInt(tileTypes));
-                        board[row][col].setPhase0();
+                        board[row][col].setResting();
                         col--;
                     }
                     row--;
@@ -234,9 +234,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     while (row >= 0) {
                         int col = 6;
                         while (col >= 0) {
-                            if (!board[row][col].isPhase0()) {
+                            if (!board[row][col].isResting()) {
                                 board[row][col].setCode(randomInt(tileTypes));
-                                board[row][col].setPhase0();
+                                board[row][col].setResting();
                             }
                             col--;
                         }
@@ -254,7 +254,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         boolean found = false;
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
-                if (!board[y][x].isPhase1()) {
+                if (!board[y][x].isClearing()) {
                     int run = 0;
                     do {
                         run++;
@@ -262,7 +262,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     if (run >= 3) {
                         found = true;
                         for (int k = 0; k < run; k++) {
-                            board[y][x + k].setPhase1();
+                            board[y][x + k].setClearing();
                         }
                     }
                 }
@@ -270,7 +270,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         }
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
-                if (!board[y][x].isPhase4()) {
+                if (!board[y][x].isEmpty()) {
                     int run = 0;
                     do {
                         run++;
@@ -279,7 +279,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         found = true;
                         for (int k = 0; k < run; k++) {
                             if (board[y + k][x] != null) {
-                                board[y + k][x].setPhase4();
+                                board[y + k][x].setEmpty();
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         while (row >= 0) {
             int col = 6;
             while (col >= 0) {
-                if (board[row][col].isPhase1()) {
+                if (board[row][col].isClearing()) {
                     return true;
                 }
                 col--;
@@ -309,7 +309,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         while (row >= 0) {
             int col = 6;
             while (col >= 0) {
-                if (board[row][col].isPhase4()) {
+                if (board[row][col].isEmpty()) {
                     return true;
                 }
                 col--;
@@ -321,13 +321,13 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void spawnTopRow() {
         for (int col = 6; col >= 0; col--) {
-            if (board[0][col].isPhase4()) {
+            if (board[0][col].isEmpty()) {
                 board[0][col].setCode(randomInt(tileTypes));
                 if (!wildDropped && randomInt(50) == 0) {
                     wildDropped = true;
                     board[0][col].setCode(TILE_WILD);
                 }
-                board[0][col].setPhase5();
+                board[0][col].setFalling();
             }
         }
     }
@@ -336,14 +336,14 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         popupCount = 0;
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
-                if (!board[y][x].isPhase1()) {
+                if (!board[y][x].isClearing()) {
                     int run = 0;
                     do {
                         run++;
                     } while (horizontalRun(x, y, run));
                     if (run >= 3) {
                         for (int k = 0; k < run; k++) {
-                            board[y][x + k].setPhase1();
+                            board[y][x + k].setClearing();
                         }
                         addScore(x, y, run, true);
                     }
@@ -352,7 +352,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         }
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
-                if (!board[y][x].isPhase4()) {
+                if (!board[y][x].isEmpty()) {
                     int run = 0;
                     do {
                         run++;
@@ -360,7 +360,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     if (run >= 3) {
                         for (int k = 0; k < run; k++) {
                             if (board[y + k][x] != null) {
-                                board[y + k][x].setPhase4();
+                                board[y + k][x].setEmpty();
                             }
                         }
                         addScore(x, y, run, false);
@@ -370,8 +370,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         }
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
-                if (!board[y][x].isPhase0()) {
-                    board[y][x].setPhase1();
+                if (!board[y][x].isResting()) {
+                    board[y][x].setClearing();
                     countClear(board[y][x].code);
                 }
             }
@@ -566,11 +566,11 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         if (board[cursorY][cursorX].code == TILE_WILD) {
                             comboCount = 1;
                             wildDropped = false;
-                            board[cursorY][cursorX].setPhase1();
+                            board[cursorY][cursorX].setClearing();
                             for (int row = 0; row < 7; row++) {
                                 for (int col = 0; col < 7; col++) {
                                     if (board[row][col].code == animFrame) {
-                                        board[row][col].setPhase1();
+                                        board[row][col].setClearing();
                                         addScore(col, row, 1, true);
                                         countClear(board[row][col].code);
                                     }
@@ -675,7 +675,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                     for (int row = 6; row >= 0; row--) {
                                         for (int col = 6; col >= 0; col--) {
                                             board[row][col].setCode(setup[row][col]);
-                                            board[row][col].setPhase0();
+                                            board[row][col].setResting();
                                         }
                                     }
                                     state = STATE_PLAY;
@@ -918,8 +918,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             while (row >= 0) {
                                 int col = 6;
                                 while (col >= 0) {
-                                    if (board[row][col].isPhase5()) {
-                                        board[row][col].setPhase0();
+                                    if (board[row][col].isFalling()) {
+                                        board[row][col].setResting();
                                     }
                                     col--;
                                 }
@@ -961,10 +961,10 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             while (row >= 0) {
                                 int col = 6;
                                 while (col >= 0) {
-                                    if (board[row][col].isPhase1()) {
-                                        board[row][col].setPhase4();
+                                    if (board[row][col].isClearing()) {
+                                        board[row][col].setEmpty();
                                     } else {
-                                        board[row][col].setPhase0();
+                                        board[row][col].setResting();
                                     }
                                     col--;
                                 }
@@ -984,7 +984,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             startSelect();
                             for (int row = 0; row < 7; row++) {
                                 for (int col = 0; col < 7; col++) {
-                                    board[row][col].setPhase0();
+                                    board[row][col].setResting();
                                 }
                             }
                         }
@@ -1058,8 +1058,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         swapTemp = board[y1][x1];
         board[y1][x1] = board[y2][x2];
         board[y2][x2] = swapTemp;
-        board[cursorY][cursorX].setPhase0();
-        board[swapY][swapX].setPhase0();
+        board[cursorY][cursorX].setResting();
+        board[swapY][swapX].setResting();
     }
 
     public void paint(Graphics graphics) {
@@ -1351,8 +1351,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         swapX = cursorX + dx;
         swapY = cursorY + dy;
         if (swapX >= 0 && swapX < 7 && swapY >= 0 && swapY < 7) {
-            board[cursorY][cursorX].setPhase3();
-            board[swapY][swapX].setPhase3();
+            board[cursorY][cursorX].setSwapping();
+            board[swapY][swapX].setSwapping();
             if (dx == -1) {
                 swapDirection = 2;
             } else if (dx == 1) {
@@ -1382,9 +1382,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawTile(Graphics graphics, int x, int y) {
-        if (board[y][x].isPhase0()) {
+        if (board[y][x].isResting()) {
             drawTileSprite(board[y][x].code, 0, x * 14, y * 14, graphics);
-        } else if (board[y][x].isPhase5()) {
+        } else if (board[y][x].isFalling()) {
             if (stepTimer <= 1) {
                 drawTileSprite(board[y][x].code, 0, x * 14, y * 14 - 14, graphics);
             } else if (stepTimer == 2) {
@@ -1392,7 +1392,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawTileSprite(board[y][x].code, 0, x * 14, y * 14, graphics);
             }
-        } else if (board[y][x].isPhase1()) {
+        } else if (board[y][x].isClearing()) {
             if (stepTimer <= 2) {
                 drawTileSprite(board[y][x].code, 1, x * 14, y * 14, graphics);
             } else if (stepTimer == 3) {
@@ -1402,9 +1402,9 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             } else if (stepTimer == 5) {
                 graphics.drawImage(images[IMG_BURST + 2], x * 14, y * 14, ANCHOR_TL);
             }
-        } else if (board[y][x].isPhase6()) {
+        } else if (board[y][x].isLeaving()) {
             drawTileSprite(board[y][x].code, 1, x * 14, y * 14, graphics);
-        } else if (board[y][x].isPhase2()) {
+        } else if (board[y][x].isHinted()) {
             if (stepTimer % 2 == 0) {
                 graphics.drawImage(tileImages[board[y][x].code][0],
                         x * 14, y * 14, ANCHOR_TL);
@@ -1412,7 +1412,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(tileImages[board[y][x].code][2],
                         x * 14 - 1, y * 14 - 1, ANCHOR_TL);
             }
-        } else if (board[y][x].isPhase3() || board[y][x].isPhase4()) {
+        } else if (board[y][x].isSwapping() || board[y][x].isEmpty()) {
         }
     }
 
@@ -1481,10 +1481,10 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         while (row >= 0) {
             int col = 6;
             while (col >= 0) {
-                if (!board[row][col].isPhase4() && board[row + 1][col].isPhase4()) {
+                if (!board[row][col].isEmpty() && board[row + 1][col].isEmpty()) {
                     board[row + 1][col].code = board[row][col].code;
-                    board[row + 1][col].setPhase5();
-                    board[row][col].setPhase4();
+                    board[row + 1][col].setFalling();
+                    board[row][col].setEmpty();
                 }
                 col--;
             }
@@ -1505,8 +1505,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startRevert() {
-        board[cursorY][cursorX].setPhase3();
-        board[swapY][swapX].setPhase3();
+        board[cursorY][cursorX].setSwapping();
+        board[swapY][swapX].setSwapping();
         phase = PHASE_REVERT;
         stepTimer = 0;
     }
@@ -1536,7 +1536,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private void startNoMatch() {
         for (int row = 6; row >= 0; row--) {
             for (int col = 6; col >= 0; col--) {
-                board[row][col].setPhase6();
+                board[row][col].setLeaving();
             }
         }
         phase = PHASE_NOMATCH;
@@ -1546,7 +1546,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private void startBonus() {
         for (int row = 6; row >= 0; row--) {
             for (int col = 6; col >= 0; col--) {
-                board[row][col].setPhase6();
+                board[row][col].setLeaving();
             }
         }
         phase = PHASE_BONUS;
@@ -1626,7 +1626,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                 return true;
                             }
                             for (int k = 0; k < 3; k++) {
-                                board[patterns[p][k][1] + y][patterns[p][k][0] + x].setPhase2();
+                                board[patterns[p][k][1] + y][patterns[p][k][0] + x].setHinted();
                             }
                             found++;
                         }

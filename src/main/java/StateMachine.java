@@ -1,20 +1,21 @@
 /**
- * Tracks one phase, 0 to 6, and a byte code.
+ * One board cell: the code of its tile and the tile's phase, 0 to 6 (resting, clearing, hinted,
+ * swapping, empty, falling, leaving).
  */
 public class StateMachine
 {
     /**
-     * Starts at 0, so a new instance reports isPhase0. Being public, it can hold values outside
-     * 0..6, where every isPhase test is false.
+     * Starts at 0, so a new instance reports isResting. Being public, it can hold values outside
+     * 0..6, where every is-test is false.
      */
     public byte phase;
-    private final static byte PHASE_1 = 1;
-    private final static byte PHASE_2 = 2;
-    private final static byte PHASE_0 = 0;
-    private final static byte PHASE_3 = 3;
-    private final static byte PHASE_4 = 4;
-    private final static byte PHASE_5 = 5;
-    private final static byte PHASE_6 = 6;
+    private final static byte CLEARING = 1;
+    private final static byte HINTED = 2;
+    private final static byte RESTING = 0;
+    private final static byte SWAPPING = 3;
+    private final static byte EMPTY = 4;
+    private final static byte FALLING = 5;
+    private final static byte LEAVING = 6;
     public byte code;
 
     public StateMachine()
@@ -27,75 +28,75 @@ public class StateMachine
         code = (byte)i;
     }
 
-    public void setPhase5()
+    public void setFalling()
     {
-        phase = PHASE_5;
+        phase = FALLING;
     }
 
-    public void setPhase3()
+    public void setSwapping()
     {
-        phase = PHASE_3;
+        phase = SWAPPING;
     }
 
-    public void setPhase0()
+    public void setResting()
     {
 
-        phase = PHASE_0;
+        phase = RESTING;
     }
 
-    public void setPhase1()
+    public void setClearing()
     {
-        phase = PHASE_1;
+        phase = CLEARING;
     }
 
-    public void setPhase2()
+    public void setHinted()
     {
-        phase = PHASE_2;
+        phase = HINTED;
     }
 
-    public void setPhase4()
+    public void setEmpty()
     {
 
-        phase = PHASE_4;
+        phase = EMPTY;
     }
 
-    public void setPhase6()
+    public void setLeaving()
     {
-        phase = PHASE_6;
+        phase = LEAVING;
     }
 
-    public boolean isPhase3()
+    public boolean isSwapping()
     {
-        return phase == PHASE_3;
+        return phase == SWAPPING;
     }
 
-    public boolean isPhase0()
+    public boolean isResting()
     {
-        return phase == PHASE_0;
+        return phase == RESTING;
     }
 
-    public boolean isPhase1()
+    public boolean isClearing()
     {
-        return phase == PHASE_1;
+        return phase == CLEARING;
     }
 
-    public boolean isPhase2()
+    public boolean isHinted()
     {
-        return phase == PHASE_2;
+        return phase == HINTED;
     }
 
-    public boolean isPhase4()
+    public boolean isEmpty()
     {
-        return phase == PHASE_4;
+        return phase == EMPTY;
     }
 
-    public boolean isPhase5()
+    public boolean isFalling()
     {
-        return phase == PHASE_5;
+        return phase == FALLING;
     }
 
-    public boolean isPhase6()
+    public boolean isLeaving()
     {
-        return phase == PHASE_6;
+        return phase == LEAVING;
     }
 }

@@ -107,7 +107,7 @@ class Game {
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
                 canvas.board[y][x].setCode(codes[y][x]);
-                canvas.board[y][x].setPhase0();
+                canvas.board[y][x].setResting();
             }
         }
     }

@@ -32,7 +32,7 @@ public class PlayTest {
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
                 assertTrue(game.canvas.board[y][x].code < 6);
-                assertTrue(game.canvas.board[y][x].isPhase0());
+                assertTrue(game.canvas.board[y][x].isResting());
             }
         }
     }
@@ -77,7 +77,7 @@ public class PlayTest {
             }
         }
         assertEquals(1, cleared);
-        assertTrue(game.canvas.board[3][3].isPhase1());
+        assertTrue(game.canvas.board[3][3].isClearing());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PlayTest {
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
                 boolean inMove = y == 0 && x < 2 || y == 1 && x == 2;
-                assertEquals(inMove, game.canvas.board[y][x].isPhase2());
+                assertEquals(inMove, game.canvas.board[y][x].isHinted());
             }
         }
         game.set("bombs", (byte) 0);
