@@ -252,8 +252,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private boolean clearMatches() {
         boolean found = false;
-        for (int y = 0; y < 7; y++) {
-            for (int x = 0; x < 7; x++) {
+        for (int y = 0; y < BOARD_H; y++) {
+            for (int x = 0; x < BOARD_W; x++) {
                 if (!board[y][x].isClearing()) {
                     int run = 0;
                     do {
@@ -268,8 +268,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (int y = 0; y < 7; y++) {
-            for (int x = 0; x < 7; x++) {
+        for (int y = 0; y < BOARD_H; y++) {
+            for (int x = 0; x < BOARD_W; x++) {
                 if (!board[y][x].isEmpty()) {
                     int run = 0;
                     do {
@@ -334,8 +334,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void scanMatches() {
         popupCount = 0;
-        for (int y = 0; y < 7; y++) {
-            for (int x = 0; x < 7; x++) {
+        for (int y = 0; y < BOARD_H; y++) {
+            for (int x = 0; x < BOARD_W; x++) {
                 if (!board[y][x].isClearing()) {
                     int run = 0;
                     do {
@@ -350,8 +350,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (int y = 0; y < 7; y++) {
-            for (int x = 0; x < 7; x++) {
+        for (int y = 0; y < BOARD_H; y++) {
+            for (int x = 0; x < BOARD_W; x++) {
                 if (!board[y][x].isEmpty()) {
                     int run = 0;
                     do {
@@ -368,8 +368,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        for (int y = 0; y < 7; y++) {
-            for (int x = 0; x < 7; x++) {
+        for (int y = 0; y < BOARD_H; y++) {
+            for (int x = 0; x < BOARD_W; x++) {
                 if (!board[y][x].isResting()) {
                     board[y][x].setClearing();
                     countClear(board[y][x].code);
@@ -383,11 +383,11 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         scorePopups[popupCount][3] = (short) comboCount;
         int digits = ("" + scorePopups[popupCount][2]).length() + (scorePopups[popupCount][3] > 1 ? 2 : 0);
         if (horizontal) {
-            scorePopups[popupCount][0] = (short) (x * 14 + 14 * run / 2);
-            scorePopups[popupCount][1] = (short) (y * 14 + 7);
+            scorePopups[popupCount][0] = (short) (x * TILE_W + TILE_W * run / 2);
+            scorePopups[popupCount][1] = (short) (y * TILE_H + 7);
         } else {
-            scorePopups[popupCount][0] = (short) (x * 14 + 7);
-            scorePopups[popupCount][1] = (short) (y * 14 + 14 * run / 2);
+            scorePopups[popupCount][0] = (short) (x * TILE_W + 7);
+            scorePopups[popupCount][1] = (short) (y * TILE_H + TILE_H * run / 2);
         }
         scorePopups[popupCount][0] -= digits * 6 / 2;
         pendingScore += scorePopups[popupCount][2] * comboCount;
@@ -436,8 +436,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean sameTileType(int x1, int y1, int x2, int y2) {
-        if (x1 >= 0 && x1 < 7 && y1 >= 0 && y1 < 7 && x2 >= 0 && x2 < 7
-                && y2 >= 0 && y2 < 7) {
+        if (x1 >= 0 && x1 < BOARD_W && y1 >= 0 && y1 < BOARD_H && x2 >= 0 && x2 < BOARD_W
+                && y2 >= 0 && y2 < BOARD_H) {
             return board[y1][x1].code == board[y2][x2].code;
         }
         return false;
@@ -482,14 +482,14 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 || phase == PHASE_SELECT)) {
             switch (tutorialStep) {
                 case 0:
-                    if (key == -1 || key == 50) {
+                    if (key == -1 || key == KEY_NUM2) {
                         tutorialStep++;
                         break;
                     }
                     this.keyPending = false;
                     break;
                 case 1:
-                    if (key == -3 || key == 52) {
+                    if (key == -3 || key == KEY_NUM4) {
                         tutorialStep++;
                         break;
                     }
@@ -503,21 +503,21 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     this.keyPending = false;
                     break;
                 case 3:
-                    if (key == -3 || key == 52) {
+                    if (key == -3 || key == KEY_NUM4) {
                         tutorialStep++;
                         break;
                     }
                     this.keyPending = false;
                     break;
                 case 4:
-                    if (key == -4 || key == 54) {
+                    if (key == -4 || key == KEY_NUM6) {
                         tutorialStep++;
                         break;
                     }
                     this.keyPending = false;
                     break;
                 case 5:
-                    if (key == -4 || key == 54) {
+                    if (key == -4 || key == KEY_NUM6) {
                         tutorialStep++;
                         break;
                     }
@@ -554,21 +554,21 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case STATE_PLAY:
                 if (phase == PHASE_SELECT) {
-                    if (lastKey == -3 || lastKey == 52) {
+                    if (lastKey == -3 || lastKey == KEY_NUM4) {
                         moveCursor(-1, 0);
-                    } else if (lastKey == -4 || lastKey == 54) {
+                    } else if (lastKey == -4 || lastKey == KEY_NUM6) {
                         moveCursor(1, 0);
-                    } else if (lastKey == -1 || lastKey == 50) {
+                    } else if (lastKey == -1 || lastKey == KEY_NUM2) {
                         moveCursor(0, -1);
-                    } else if (lastKey == -2 || lastKey == 56) {
+                    } else if (lastKey == -2 || lastKey == KEY_NUM8) {
                         moveCursor(0, 1);
                     } else if (lastKey == -5 || lastKey == KEY_NUM5) {
                         if (board[cursorY][cursorX].code == TILE_WILD) {
                             comboCount = 1;
                             wildDropped = false;
                             board[cursorY][cursorX].setClearing();
-                            for (int row = 0; row < 7; row++) {
-                                for (int col = 0; col < 7; col++) {
+                            for (int row = 0; row < BOARD_H; row++) {
+                                for (int col = 0; col < BOARD_W; col++) {
                                     if (board[row][col].code == animFrame) {
                                         board[row][col].setClearing();
                                         addScore(col, row, 1, true);
@@ -582,13 +582,13 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (phase == PHASE_CHOSEN) {
-                    if (lastKey == -3 || lastKey == 52) {
+                    if (lastKey == -3 || lastKey == KEY_NUM4) {
                         trySwap(-1, 0);
-                    } else if (lastKey == -4 || lastKey == 54) {
+                    } else if (lastKey == -4 || lastKey == KEY_NUM6) {
                         trySwap(1, 0);
-                    } else if (lastKey == -1 || lastKey == 50) {
+                    } else if (lastKey == -1 || lastKey == KEY_NUM2) {
                         trySwap(0, -1);
-                    } else if (lastKey == -2 || lastKey == 56) {
+                    } else if (lastKey == -2 || lastKey == KEY_NUM8) {
                         trySwap(0, 1);
                     } else if (lastKey == -6 || lastKey == -5 || lastKey == KEY_NUM5) {
                         startSelect();
@@ -606,7 +606,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                 if (lastKey == -6) {
                     loadPauseImages();
                     cursor = 0;
-                    state = 80;
+                    state = STATE_PAUSE;
                     this.frameTime = now();
                 }
                 break;
@@ -638,7 +638,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             case STATE_MENU: // 60
                 playSound(musicTitle);
                 switch (subState) {
-                    case 0:
+                    case MENU_MAIN:
                         if (lastKey == Canvas.KEY_NUM4 || lastKey == -3) {
                             cursor--;
                             if (cursor < 0) {
@@ -652,7 +652,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         } else if (lastKey == -6) {
                             switch (cursor) {
                                 case 0:
-                                    subState = 5;
+                                    subState = MENU_DIFFICULTY;
                                     cursor = 7;
                                     difficulty = 0;
                                     break;
@@ -682,17 +682,17 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                                     startSelect();
                                     break;
                                 case 2:
-                                    subState = 1;
+                                    subState = MENU_SOUND;
                                     break;
                                 case 3:
                                     toRecords();
                                     break;
                                 case 4:
-                                    subState = 2;
+                                    subState = MENU_HELP;
                                     cursor = 1;
                                     break;
                                 case 5:
-                                    subState = 4;
+                                    subState = MENU_CREDITS;
                                     break;
                                 case 6:
                                     this.stopped = true;
@@ -700,7 +700,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case 1:
+                    case MENU_SOUND:
                         if (lastKey == Canvas.KEY_NUM4 || lastKey == -3 || lastKey == Canvas.KEY_NUM6 || lastKey == -4) {
                             soundOn[0] ^= 1;
                         } else if (lastKey == -7) {
@@ -708,7 +708,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             toMenu();
                         }
                         break;
-                    case 2:
+                    case MENU_HELP:
                         if (lastKey == Canvas.KEY_NUM2 || lastKey == -1) {
                             cursor--;
                             if (cursor == 0) {
@@ -729,7 +729,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             helpFromPause = false;
                         }
                         break;
-                    case 3:
+                    case MENU_RECORDS:
                         if (lastKey == Canvas.KEY_NUM4 || lastKey == -3 || lastKey == Canvas.KEY_NUM6 || lastKey == -4) {
                             cursor ^= 1;
                         } else if (lastKey == -6) {
@@ -747,12 +747,12 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case 4:
+                    case MENU_CREDITS:
                         if (lastKey == -7) {
                             toMenu();
                         }
                         break;
-                    case 5:
+                    case MENU_DIFFICULTY:
                         if (lastKey == Canvas.KEY_NUM4 || lastKey == -3 || lastKey == Canvas.KEY_NUM6 || lastKey == -4) {
                             difficulty ^= 1;
                             cursor = (byte) (difficulty + 7);
@@ -763,7 +763,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             startLevel();
                             state = STATE_LEVEL_START;
                         } else if (lastKey == -7) {
-                            subState = 0;
+                            subState = MENU_MAIN;
                             cursor = 0;
                         }
                         break;
@@ -795,7 +795,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         helpFromPause = true;
                         cursor = 1;
                         state = STATE_MENU;
-                        subState = 2;
+                        subState = MENU_HELP;
                     } else if (cursor == 2) {
                         releaseGameImages();
                         releasePauseImages();
@@ -818,7 +818,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         loadMenuImages();
         layoutCoverRow();
         state = STATE_MENU;
-        subState = 0;
+        subState = MENU_MAIN;
         cursor = 0;
         pendingAction = 0;
     }
@@ -982,8 +982,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     case PHASE_HINT:
                         if (stepTimer > 8) {
                             startSelect();
-                            for (int row = 0; row < 7; row++) {
-                                for (int col = 0; col < 7; col++) {
+                            for (int row = 0; row < BOARD_H; row++) {
+                                for (int col = 0; col < BOARD_W; col++) {
                                     board[row][col].setResting();
                                 }
                             }
@@ -1072,7 +1072,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         loadLogo();
                     }
                     if (stepTimer < 6) {
-                        graphics.drawImage(splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(splashImage, CENTER_X, CENTER_Y, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         state = STATE_INIT;
                     }
@@ -1093,7 +1093,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         graphics.translate(0, stepTimer * 19);
                     }
                     drawBoard(graphics);
-                    graphics.setClip(-4, -20, 128, 128);
+                    graphics.setClip(-4, -20, SCREEN_W, SCREEN_H);
                     if (phase == PHASE_CLEAR && stepTimer > 1) {
                         drawScorePopups(graphics);
                     }
@@ -1104,16 +1104,16 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (phase == PHASE_BONUS) {
                         int bx = 52 - images[IMG_LEVEL_CLEAR].getWidth() / 4;
-                        int by = (128 - images[IMG_LEVEL_CLEAR].getHeight()) / 2;
+                        int by = (SCREEN_H - images[IMG_LEVEL_CLEAR].getHeight()) / 2;
                         graphics.setClip(bx, by,
                                 images[IMG_LEVEL_CLEAR].getWidth() / 2,
                                 images[IMG_LEVEL_CLEAR].getHeight());
                         graphics.drawImage(images[IMG_LEVEL_CLEAR],
                                 bx - images[IMG_LEVEL_CLEAR].getWidth() / 2 - 2,
                                 by, Graphics.TOP | Graphics.LEFT);
-                        graphics.setClip(0, 0, 128, 128);
+                        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                     } else if (phase == PHASE_NOMATCH) {
-                        graphics.drawImage(images[IMG_NO_MOVES], 52, 64, Graphics.VCENTER | Graphics.HCENTER);
+                        graphics.drawImage(images[IMG_NO_MOVES], 52, CENTER_Y, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (level == 0) {
                         drawTutorial(graphics);
@@ -1122,8 +1122,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
                 case STATE_GAME_OVER:
                     graphics.setColor(10670546);
-                    graphics.fillRect(0, 0, 128, 128);
-                    graphics.drawImage(gameOverImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
+                    graphics.drawImage(gameOverImage, CENTER_X, CENTER_Y, Graphics.VCENTER | Graphics.HCENTER);
                     drawFooterBlink(graphics);
                     break;
                 case STATE_NAME:
@@ -1135,7 +1135,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         case MENU_MAIN: // 0
                             graphics.drawImage(titleImage, 0, 0, ANCHOR_TL);
                             drawScrollRow(graphics, false);
-                            drawSelector(graphics, 64, 115);
+                            drawSelector(graphics, CENTER_X, 115);
                             drawFooterBlink(graphics);
                             break;
                         case MENU_SOUND: // 1
@@ -1157,7 +1157,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         case MENU_DIFFICULTY: // 5
                             graphics.drawImage(titleImage, 0, 0, ANCHOR_TL);
                             drawScrollRow(graphics, false);
-                            drawSelector(graphics, 64, 115);
+                            drawSelector(graphics, CENTER_X, 115);
                             drawFooterBlink(graphics);
                             drawCorner(graphics);
                             break;
@@ -1165,7 +1165,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                     break;
                 case STATE_ENDING:
                     graphics.drawImage(endingImage, 0, 0, ANCHOR_TL);
-                    graphics.drawImage(headerImage, 64, 5, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage(headerImage, CENTER_X, 5, Graphics.HCENTER | Graphics.TOP);
                     drawScrollRow(graphics, true);
                     drawCorner(graphics);
                     break;
@@ -1193,7 +1193,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         int h = 34;
         String text = null;
         String subText = null;
-        drawPanel(graphics, 1, 128 - h, 103, h - 1, 8);
+        drawPanel(graphics, 1, SCREEN_H - h, 103, h - 1, 8);
         drawPanel(graphics, 0, 0, 47, 16, 8);
         switch (tutorialStep) {
             case 0:
@@ -1350,7 +1350,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         comboCount = 1;
         swapX = cursorX + dx;
         swapY = cursorY + dy;
-        if (swapX >= 0 && swapX < 7 && swapY >= 0 && swapY < 7) {
+        if (swapX >= 0 && swapX < BOARD_W && swapY >= 0 && swapY < BOARD_H) {
             board[cursorY][cursorX].setSwapping();
             board[swapY][swapX].setSwapping();
             if (dx == -1) {
@@ -1369,12 +1369,12 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     private void moveCursor(int dx, int dy) {
         cursorX += dx;
         cursorY += dy;
-        if (cursorX >= 7) {
+        if (cursorX >= BOARD_W) {
             cursorX = 0;
         } else if (cursorX < 0) {
             cursorX = 6;
         }
-        if (cursorY >= 7) {
+        if (cursorY >= BOARD_H) {
             cursorY = 0;
         } else if (cursorY < 0) {
             cursorY = 6;
@@ -1383,34 +1383,34 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     public void drawTile(Graphics graphics, int x, int y) {
         if (board[y][x].isResting()) {
-            drawTileSprite(board[y][x].code, 0, x * 14, y * 14, graphics);
+            drawTileSprite(board[y][x].code, 0, x * TILE_W, y * TILE_H, graphics);
         } else if (board[y][x].isFalling()) {
             if (stepTimer <= 1) {
-                drawTileSprite(board[y][x].code, 0, x * 14, y * 14 - 14, graphics);
+                drawTileSprite(board[y][x].code, 0, x * TILE_W, y * TILE_H - TILE_H, graphics);
             } else if (stepTimer == 2) {
-                drawTileSprite(board[y][x].code, 0, x * 14, y * 14 - 7, graphics);
+                drawTileSprite(board[y][x].code, 0, x * TILE_W, y * TILE_H - 7, graphics);
             } else {
-                drawTileSprite(board[y][x].code, 0, x * 14, y * 14, graphics);
+                drawTileSprite(board[y][x].code, 0, x * TILE_W, y * TILE_H, graphics);
             }
         } else if (board[y][x].isClearing()) {
             if (stepTimer <= 2) {
-                drawTileSprite(board[y][x].code, 1, x * 14, y * 14, graphics);
+                drawTileSprite(board[y][x].code, 1, x * TILE_W, y * TILE_H, graphics);
             } else if (stepTimer == 3) {
-                graphics.drawImage(images[IMG_BURST], x * 14, y * 14, ANCHOR_TL);
+                graphics.drawImage(images[IMG_BURST], x * TILE_W, y * TILE_H, ANCHOR_TL);
             } else if (stepTimer == 4) {
-                graphics.drawImage(images[IMG_BURST + 1], x * 14, y * 14, ANCHOR_TL);
+                graphics.drawImage(images[IMG_BURST + 1], x * TILE_W, y * TILE_H, ANCHOR_TL);
             } else if (stepTimer == 5) {
-                graphics.drawImage(images[IMG_BURST + 2], x * 14, y * 14, ANCHOR_TL);
+                graphics.drawImage(images[IMG_BURST + 2], x * TILE_W, y * TILE_H, ANCHOR_TL);
             }
         } else if (board[y][x].isLeaving()) {
-            drawTileSprite(board[y][x].code, 1, x * 14, y * 14, graphics);
+            drawTileSprite(board[y][x].code, 1, x * TILE_W, y * TILE_H, graphics);
         } else if (board[y][x].isHinted()) {
             if (stepTimer % 2 == 0) {
                 graphics.drawImage(tileImages[board[y][x].code][0],
-                        x * 14, y * 14, ANCHOR_TL);
+                        x * TILE_W, y * TILE_H, ANCHOR_TL);
             } else {
                 graphics.drawImage(tileImages[board[y][x].code][2],
-                        x * 14 - 1, y * 14 - 1, ANCHOR_TL);
+                        x * TILE_W - 1, y * TILE_H - 1, ANCHOR_TL);
             }
         } else if (board[y][x].isSwapping() || board[y][x].isEmpty()) {
         }
@@ -1428,18 +1428,18 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         if (phase == PHASE_CHOSEN) {
             if (tick % 4 > 1) {
                 graphics.drawImage(images[IMG_CURSOR + 2],
-                        cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
+                        cursorX * TILE_W - 2, cursorY * TILE_H - 2, ANCHOR_TL);
             } else {
                 graphics.drawImage(images[IMG_CURSOR + 3],
-                        cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
+                        cursorX * TILE_W - 2, cursorY * TILE_H - 2, ANCHOR_TL);
             }
         } else if (phase == PHASE_SELECT) {
             if (tick % 4 > 1) {
                 graphics.drawImage(images[IMG_CURSOR],
-                        cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
+                        cursorX * TILE_W - 2, cursorY * TILE_H - 2, ANCHOR_TL);
             } else {
                 graphics.drawImage(images[IMG_CURSOR + 1],
-                        cursorX * 14 - 2, cursorY * 14 - 2, ANCHOR_TL);
+                        cursorX * TILE_W - 2, cursorY * TILE_H - 2, ANCHOR_TL);
             }
         } else if (phase == PHASE_SWAP || phase == PHASE_REVERT) {
             byte[][][] offsets = {{{0, -4}, {0, -7}, {0, -11}}, {{0, 4}, {0, 7}, {0, 11}},
@@ -1447,12 +1447,12 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             try {
                 if (swapDirection >= 0 && swapDirection <= 3 && stepTimer >= 0 && stepTimer <= 2) {
                     drawTileSprite(board[cursorY][cursorX].code, 0,
-                            cursorX * 14 + offsets[swapDirection][stepTimer][0],
-                            cursorY * 14 + offsets[swapDirection][stepTimer][1],
+                            cursorX * TILE_W + offsets[swapDirection][stepTimer][0],
+                            cursorY * TILE_H + offsets[swapDirection][stepTimer][1],
                             graphics);
                     drawTileSprite(board[swapY][swapX].code, 0,
-                            swapX * 14 - offsets[swapDirection][stepTimer][0],
-                            swapY * 14 - offsets[swapDirection][stepTimer][1],
+                            swapX * TILE_W - offsets[swapDirection][stepTimer][0],
+                            swapY * TILE_H - offsets[swapDirection][stepTimer][1],
                             graphics);
                 }
             } catch (Exception ex) {
@@ -1562,8 +1562,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             {{0, 0}, {-1, -1}, {1, -1}}, {{0, 0}, {-1, 1}, {1, 1}}, {{0, 0}, {-1, -1}, {-1, 1}}, {{0, 0}, {1, -1}, {1, 1}}};
         int found = 0;
         try {
-            for (int y = 0; y < 7; y++) {
-                for (int x = 0; x < 7; x++) {
+            for (int y = 0; y < BOARD_H; y++) {
+                for (int x = 0; x < BOARD_W; x++) {
                     for (int p = 0; p < 16; p++) {
                         if (sameTileType(patterns[p][0][0] + x, patterns[p][0][1] + y,
                                 patterns[p][1][0] + x, patterns[p][1][1] + y) && sameTileType(patterns[p][0][0] + x,
@@ -1665,7 +1665,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(images[IMG_LEVEL], x, y, Graphics.TOP | Graphics.HCENTER);
         drawNumber(graphics, level, 2, x - 6, y + 3);
         int step = 26;
-        int rowY = iconY + 14;
+        int rowY = iconY + TILE_H;
 
         drawLevelIcon(graphics, 0, x - 2 * step, iconY);
         drawLevelIcon(graphics, 1, x - 1 * step, iconY);
@@ -1730,8 +1730,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             }
             idx++;
         }
-        if (coverOffsets[minIdx][0] < 128) {
-            coverOffsets[maxIdx][0] = 128 + coverImages[minIdx][1].getWidth() / 2 + coverImages[maxIdx][1].getWidth() / 2 + 5;
+        if (coverOffsets[minIdx][0] < SCREEN_W) {
+            coverOffsets[maxIdx][0] = SCREEN_W + coverImages[minIdx][1].getWidth() / 2 + coverImages[maxIdx][1].getWidth() / 2 + 5;
         }
         idx = 0;
         while (idx < 8) {
@@ -1764,18 +1764,18 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(cursorImage, x + frameImage.getWidth() / 2 + 2, y, Graphics.VCENTER | Graphics.LEFT);
         directGraphics.drawImage(cursorImage, x - (frameImage.getWidth() / 2 + 2), y, Graphics.VCENTER | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
         graphics.drawImage(frameImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
-        graphics.setClip(0, y - 6, 128, selectorImage.getHeight() / 9);
+        graphics.setClip(0, y - 6, SCREEN_W, selectorImage.getHeight() / 9);
         graphics.drawImage(selectorImage, x, y - 6 - cursor * 13, Graphics.HCENTER | Graphics.TOP);
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     private void drawPauseMenu(Graphics graphics, int topY, int spacing) {
         drawBackground(graphics, true);
-        int bx = (128 - menuButton.getWidth() / 2) / 2;
+        int bx = (SCREEN_W - menuButton.getWidth() / 2) / 2;
         int halfW = menuButton.getWidth() / 2;
         int cellH = menuButton.getHeight() / 3;
-        graphics.drawImage(menuBackdrop, (128 - menuBackdrop.getWidth()) / 2,
-                (128 - menuBackdrop.getHeight()) / 2, ANCHOR_TL);
+        graphics.drawImage(menuBackdrop, (SCREEN_W - menuBackdrop.getWidth()) / 2,
+                (SCREEN_H - menuBackdrop.getHeight()) / 2, ANCHOR_TL);
         for (int row = 0; row < 3; row++) {
             graphics.setClip(bx, topY + row * spacing,
                     halfW, cellH);
@@ -1786,7 +1786,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                         topY + row * spacing - row * cellH, ANCHOR_TL);
             }
         }
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     private void drawCredits(Graphics graphics) {
@@ -1802,7 +1802,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         int leftX = 10;
         int lineIdx = (cursor - 1) * linesPerPage;
         drawBackground(graphics, false);
-        drawOutlinedText(graphics, "游戏帮助", 64, 5, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "游戏帮助", CENTER_X, 5, Graphics.TOP | Graphics.HCENTER);
         String[] lines = {
             "全新规则的连连看革",
             "新版，超长动画片头",
@@ -1829,7 +1829,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             }
             lineIdx++;
         }
-        drawOutlinedText(graphics, "- " + cursor + "/3 -", 64,
+        drawOutlinedText(graphics, "- " + cursor + "/3 -", CENTER_X,
                 startY + lineH * linesPerPage + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1838,19 +1838,19 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         int centerY = 32;
         int spacing = 32;
         int rowY = centerY + 48;
-        drawOutlinedText(graphics, "声音设置", 64, centerY, Graphics.TOP | Graphics.HCENTER);
-        drawOutlinedText(graphics, "开", 64 - spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
-        drawOutlinedText(graphics, "关", 64 + spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
+        drawOutlinedText(graphics, "声音设置", CENTER_X, centerY, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "开", CENTER_X - spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
+        drawOutlinedText(graphics, "关", CENTER_X + spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
         if (soundOn[0] == 1) {
-            directGraphics.drawImage(footerImage, 64 - spacing, rowY + 2, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_180);
+            directGraphics.drawImage(footerImage, CENTER_X - spacing, rowY + 2, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_180);
         } else {
-            directGraphics.drawImage(footerImage, 64 + spacing, rowY + 2, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_180);
+            directGraphics.drawImage(footerImage, CENTER_X + spacing, rowY + 2, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_180);
         }
     }
 
     private void drawRecords(Graphics graphics, int nameX, int startY, int scoreX, int rowSpacing) {
         drawBackground(graphics, true);
-        graphics.drawImage(logoImage, 64, 18, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(logoImage, CENTER_X, 18, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(graphics, "排行榜", 8, 4, ANCHOR_TL);
         int clipX = 60;
         int clipY = 4;
@@ -1860,7 +1860,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         } else {
             graphics.drawImage(selectorImage, clipX, clipY - (selectorImage.getHeight() / 9) * 8, ANCHOR_TL);
         }
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         directGraphics.drawImage(cursorImage, clipX - 1 - (tick % 6 < 3 ? 1 : 0), clipY - 1, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
         graphics.drawImage(cursorImage, clipX + selectorImage.getWidth() + 1 + (tick % 6 < 3 ? 1 : 0), clipY - 1, ANCHOR_TL);
         graphics.setColor(6819840);
@@ -1875,7 +1875,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         int leftX = 22;
         int rowH = 14;
         int valueX = leftX + 60;
-        drawOutlinedText(graphics, "新纪录", 64, rowH + 10, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedText(graphics, "新纪录", CENTER_X, rowH + 10, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(graphics, "得分：", leftX, rowH * 3, ANCHOR_TL);
         drawOutlinedText(graphics, "" + score, leftX, rowH * 4, ANCHOR_TL);
         drawOutlinedText(graphics, "姓名：", leftX, rowH * 5, ANCHOR_TL);
@@ -2176,17 +2176,17 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
             if (sparkles[idx][0] == 0) {
                 for (byte sub = 0; sub < sparkles[idx].length; sub++) {
                     sparkles[idx][sub] = (short) randomInt(128);
-                    if (sparkles[idx][0] > 0 && sparkles[idx][0] < 128) {
+                    if (sparkles[idx][0] > 0 && sparkles[idx][0] < SCREEN_W) {
                         sparkles[idx][0] = 1;
                     }
-                    if (sparkles[idx][0] >= 128 || sparkles[idx][1] >= 128 || sparkles[idx][1] == 0) {
+                    if (sparkles[idx][0] >= SCREEN_W || sparkles[idx][1] >= SCREEN_H || sparkles[idx][1] == 0) {
                         sparkles[idx][0] = 0;
                     }
                 }
             }
         }
         for (byte idx = 0; idx < sparkles.length; idx++) {
-            if (sparkles[idx][0] < 128 && sparkles[idx][0] > 0 && sparkles[idx][1] < 128 && sparkles[idx][1] > 0) {
+            if (sparkles[idx][0] < SCREEN_W && sparkles[idx][0] > 0 && sparkles[idx][1] < SCREEN_H && sparkles[idx][1] > 0) {
                 if (idx == 0) {
                     graphics.drawImage(images[IMG_SPARKLE], sparkles[idx][0],
                             sparkles[idx][1], ANCHOR_TL);
@@ -2196,7 +2196,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
                             sparkles[idx][1], ANCHOR_TL);
                     sparkles[idx][0] += 2;
                 }
-                if (sparkles[idx][0] >= 128) {
+                if (sparkles[idx][0] >= SCREEN_W) {
                     sparkles[idx][0] = 0;
                 }
             }
@@ -2218,8 +2218,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawBackground(Graphics graphics, boolean scroll) {
-        int cols = 128 / backgroundTile.getWidth() + 2;
-        int rows = 128 / backgroundTile.getHeight() + 2;
+        int cols = SCREEN_W / backgroundTile.getWidth() + 2;
+        int rows = SCREEN_H / backgroundTile.getHeight() + 2;
         int tileW = backgroundTile.getWidth();
         int tileH = backgroundTile.getHeight();
         
@@ -2286,10 +2286,10 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     char nextLetter(int key, char current) {
-        if (key < 50 || key > 57) {
+        if (key < KEY_NUM2 || key > KEY_NUM9) {
             return current;
         }
-        int group = key - 50;
+        int group = key - KEY_NUM2;
         char[][] letters = {
             {'A', 'B', 'C'},
             {'D', 'E', 'F'},
