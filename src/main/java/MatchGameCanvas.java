@@ -1714,24 +1714,24 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawScrollRow(Graphics graphics, boolean showIcons) {
-        int minIdx = 0;
-        int maxIdx = 0;
+        int rightmost = 0;
+        int leftmost = 0;
         int idx = 0;
         while (idx < 8) {
-            if (coverOffsets[minIdx][0] < coverOffsets[idx][0]) {
-                minIdx = idx;
+            if (coverOffsets[rightmost][0] < coverOffsets[idx][0]) {
+                rightmost = idx;
             }
             idx++;
         }
         idx = 0;
         while (idx < 8) {
-            if (coverOffsets[maxIdx][0] > coverOffsets[idx][0]) {
-                maxIdx = idx;
+            if (coverOffsets[leftmost][0] > coverOffsets[idx][0]) {
+                leftmost = idx;
             }
             idx++;
         }
-        if (coverOffsets[minIdx][0] < SCREEN_W) {
-            coverOffsets[maxIdx][0] = SCREEN_W + coverImages[minIdx][1].getWidth() / 2 + coverImages[maxIdx][1].getWidth() / 2 + 5;
+        if (coverOffsets[rightmost][0] < SCREEN_W) {
+            coverOffsets[leftmost][0] = SCREEN_W + coverImages[rightmost][1].getWidth() / 2 + coverImages[leftmost][1].getWidth() / 2 + 5;
         }
         idx = 0;
         while (idx < 8) {
@@ -1835,10 +1835,10 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
 
     private void drawSoundToggle(Graphics graphics) {
         drawBackground(graphics, false);
-        int centerY = 32;
+        int titleY = 32;
         int spacing = 32;
-        int rowY = centerY + 48;
-        drawOutlinedText(graphics, "声音设置", CENTER_X, centerY, Graphics.TOP | Graphics.HCENTER);
+        int rowY = titleY + 48;
+        drawOutlinedText(graphics, "声音设置", CENTER_X, titleY, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(graphics, "开", CENTER_X - spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
         drawOutlinedText(graphics, "关", CENTER_X + spacing, rowY, Graphics.BOTTOM | Graphics.HCENTER);
         if (soundOn[0] == 1) {
@@ -1880,8 +1880,8 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
         drawOutlinedText(graphics, "" + score, leftX, rowH * 4, ANCHOR_TL);
         drawOutlinedText(graphics, "姓名：", leftX, rowH * 5, ANCHOR_TL);
         graphics.setColor(6819840);
-        for (byte b1 = 0; b1 < 3; b1++) {
-            graphics.drawString("" + nameChars[b1], valueX + 10 * b1,
+        for (byte idx = 0; idx < 3; idx++) {
+            graphics.drawString("" + nameChars[idx], valueX + 10 * idx,
                     rowH * 5 + 12 - 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
         graphics.setColor(6819840);
