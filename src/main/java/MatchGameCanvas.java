@@ -149,7 +149,7 @@ public class MatchGameCanvas extends FullCanvas implements Runnable {
     // automatic play: target x, target y, swap key, step
     byte[] autoMove = {0, 0, 0, 0};
     int[] recentKeys = new int[5];
-    int[] secretCode = {48, 57, 55, 51, 49};
+    int[] secretCode = {KEY_NUM0, KEY_NUM9, KEY_NUM7, KEY_NUM3, KEY_NUM1};
     boolean codeUnlocked = false;
 
     public MatchGameCanvas(MainMidlet owner) {
